@@ -162,6 +162,10 @@ public class DataTextAgent extends Thread {
 	public static HashedData ADDIN_CID_NAME = new HashedData((byte) 56,  200);
 	public static HashedData KUBE_COUNT = new HashedData((byte) 59,  200);
 	public static HashedData CONTAINER_IMAGE = new HashedData((byte) 62,  100);
+	public static HashedData NAMESPACE = new HashedData((byte) 12,  1000);
+	public static HashedData PODNAME = new HashedData((byte) 13,  5000);
+	public static HashedData REPLICASETNAME = new HashedData((byte) 14,  2000);
+	public static HashedData CONTAINER_ID = new HashedData((byte) 60,  1000);
 	/**
 	 * Per-type deduplication: only the first add of a hash is queued until reset clears sent. The
 	 * constructor registers the instance under its type, so a later instance with the same type

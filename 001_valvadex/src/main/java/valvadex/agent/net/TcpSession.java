@@ -14,7 +14,9 @@ import valvadex.agent.conf.CypherConf;
 import valvadex.io.DataIOException;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
+import valvadex.lang.H2;
 import valvadex.lang.value.MapValue;
+import valvadex.net.NetFlag;
 import valvadex.net.YardVersionState;
 import valvadex.util.AnsiPrint;
 import valvadex.util.ArrayUtil;
@@ -80,6 +82,7 @@ public class TcpSession extends Thread {
 			if (this.socket != expectedSocket) {
 				return;
 			}
+			track(false);
 			yardVersion.reset();
 			last_connected_time = 0;
 			DataInputX oldInput;
@@ -146,6 +149,7 @@ public class TcpSession extends Thread {
 				FileUtil.close(in);
 				FileUtil.close(out);
 				FileUtil.close(conn);
+				track(false);
 				return false;
 			}
 			CypherConf.updateNetCypherKey(data);
@@ -172,6 +176,7 @@ public class TcpSession extends Thread {
 					+ secuMaster.PCODE + " ip=" + IPUtil.toString(secuMaster.IP) + " oname=" + secuMaster.ONAME));
 			openlog = 0;
 			last_connected_time = System.currentTimeMillis();
+			track(true);
 
 			return true;
 		} catch (Throwable e) {
@@ -412,6 +417,40 @@ public class TcpSession extends Thread {
 			Logger.println("A111", 10, t);
 			close(sendingSocket);
 			return false;
+		}
+	}
+
+	/**
+	 * Sends the enriched pod bytes when the server's yard version supports them, else the plain
+	 * bytes. Flag 4 goes out as a one-way frame; other flags are the frame code and hide or
+	 * encrypt the body when a cipher exists. Returns the body length sent, 0 when not sent.
+	 */
+	int sendQueued(TcpRequestMgr.Data d) {
+		byte[] b = d.enrichedPack != null && supportsPodEnrichment(d.versionedPcode) ? d.enrichedPack : d.pack;
+		if (d.flag == 4) {
+			return sendOneWay(d.pcode, d.licenseHash, b, d.flush) ? b.length : 0;
+		}
+		CypherConf.Cypher c = CypherConf.cypher;
+		int mask = c == null ? 0 : NetFlag.getSecureMask(d.flag);
+		b = mask == 1 ? c.hide(b) : mask == 2 ? c.encrypt(b) : b;
+		return send(d.oid, d.flag, d.flush, b) ? b.length : 0;
+	}
+
+	private H2<String, Boolean> tracker;
+
+	/**
+	 * The tracker is told of every connect (true) and every failed connect or close (false).
+	 */
+	public void setTracker(H2<String, Boolean> tracker) {
+		this.tracker = tracker;
+	}
+
+	private void track(boolean connected) {
+		try {
+			if (tracker != null)
+				tracker.process(conf.getValvadexServerHost() + ":" + conf.valvadex_server_port, connected);
+		} catch (Throwable t) {
+			Logger.println("A112", 10, t);
 		}
 	}
 }

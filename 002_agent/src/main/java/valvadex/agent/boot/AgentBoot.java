@@ -18,6 +18,8 @@ import valvadex.agent.counter.task.facade.ValvadexNodeHelper;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ProjectNamespaceHelper;
 import valvadex.agent.gpu.GPUPerfManager;
+import valvadex.agent.k8s.controlplane.apiserver.ApiserverMetricsHandler;
+import valvadex.agent.k8s.controlplane.etcd.EtcdMetricsHandler;
 import valvadex.agent.logo.Logo;
 import valvadex.agent.micro.network.NetworkEdgeServer;
 import valvadex.agent.micro.network.NetworkEdgeStartup;
@@ -26,13 +28,16 @@ import valvadex.agent.net.TcpSession;
 import valvadex.agent.net.micro.MicroAgentTcpServer;
 import valvadex.agent.nodelog.container.ContainerLogSinkManager;
 import valvadex.agent.nodelog.watchlog.WatchLogManager;
+import valvadex.agent.processor.ProcessorMeta;
 import valvadex.agent.scraper.ContainerPerfScraper;
 import valvadex.agent.scraper.NodeProcessPerfScraper;
+import valvadex.agent.scraper.ScraperNetworkPolicy;
 import valvadex.agent.sender.tagcount.ContainerForeignProjectMappingSender;
 import valvadex.agent.tools.KubeUtil;
 import valvadex.agent.util.CAdvisorHelper;
 import valvadex.agent.util.CloudPlatformHelper;
 import valvadex.agent.util.ExceptionUtil;
+import valvadex.agent.util.KubernetesAPIHelper;
 import valvadex.exec.PanicManager;
 import valvadex.lang.H2;
 import valvadex.lang.License;
@@ -120,6 +125,12 @@ public class AgentBoot extends Thread {
         }
 
         WatchLogManager.getInstance();
+
+        KubernetesAPIHelper.getInstance();
+        ScraperNetworkPolicy.getInstance();
+        ApiserverMetricsHandler.getInstance();
+        EtcdMetricsHandler.getInstance();
+        ProcessorMeta.getInstance();
 
         Properties sysProp = System.getProperties();
         ParamPack param = new ParamPack();

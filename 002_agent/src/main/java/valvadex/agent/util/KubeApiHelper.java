@@ -96,6 +96,7 @@ public class KubeApiHelper {
 
     private static ApiClient configureClient(final ApiClient client, final int timeout) {
         client.setJSON(KubernetesJson.create());
+        client.setHttpClient(client.getHttpClient().newBuilder().addInterceptor(new KubernetesApiRetryInterceptor()).build());
         client.setReadTimeout(timeout);
         return client;
     }

@@ -1,0 +1,17 @@
+package valvadex.agent.k8s.controlplane.apiserver;
+
+/**
+ * One row of /go-goroutines.
+ */
+public class GoGoroutines {
+    private String instance;
+    private double gauge;
+
+    public String getInstance() {
+        return instance;
+    }
+
+    public double getGauge() {
+        return gauge;
+    }
+}

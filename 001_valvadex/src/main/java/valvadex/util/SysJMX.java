@@ -1,0 +1,7 @@
+package valvadex.util;
+
+public class SysJMX {
+    public static long getProcessPID() {
+        return ProcessHandle.current().pid();
+    }
+}

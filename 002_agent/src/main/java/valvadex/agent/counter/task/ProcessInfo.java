@@ -1,0 +1,35 @@
+package valvadex.agent.counter.task;
+
+import java.util.Map;
+
+import valvadex.agent.Configure;
+import valvadex.agent.Logger;
+import valvadex.agent.counter.ICounterTask;
+import valvadex.agent.scraper.NodeProcessPerfScraper;
+import valvadex.lang.pack.KubeNodePack;
+import valvadex.lang.value.MapValue;
+
+/**
+ * The node's process counts for the node counter pack; none while the counts are switched off or
+ * stale.
+ */
+public class ProcessInfo implements ICounterTask {
+
+    @Override
+    public void process(KubeNodePack pack) {
+        MapValue m = summary();
+        // KubeNodePack carries no fields yet, so the summary is only logged.
+        if (Configure.getInstance().debug) {
+            Logger.println("ProcessInfo", m.toString());
+        }
+    }
+
+    /** "process_total", "process_running" and so on. */
+    MapValue summary() {
+        MapValue m = new MapValue();
+        for (Map.Entry<String, Integer> e : NodeProcessPerfScraper.getInstance().getProcessCounts().entrySet()) {
+            m.put("process_" + e.getKey(), e.getValue().intValue());
+        }
+        return m;
+    }
+}

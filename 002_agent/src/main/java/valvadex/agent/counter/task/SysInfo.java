@@ -1,0 +1,40 @@
+package valvadex.agent.counter.task;
+
+import valvadex.agent.Configure;
+import valvadex.agent.Logger;
+import valvadex.agent.counter.ICounterTask;
+import valvadex.agent.counter.task.facade.ValvadexNodeHelper;
+import valvadex.agent.util.CAdvisorHelper;
+import valvadex.lang.pack.KubeNodePack;
+import valvadex.lang.value.MapValue;
+
+/**
+ * The node's CPU and memory for the node counter pack.
+ */
+public class SysInfo implements ICounterTask {
+
+    @Override
+    public void process(KubeNodePack pack) throws Exception {
+        MapValue m = summary();
+        // KubeNodePack carries no fields yet, so the summary is only logged.
+        if (Configure.getInstance().debug) {
+            Logger.println("SysInfo", m.toString());
+        }
+    }
+
+    /**
+     * cpu_pct and mem_pct as the container scraper last read them, the core count, the memory in
+     * bytes (total and allocatable) and the container runtime.
+     */
+    MapValue summary() throws Exception {
+        ValvadexNodeHelper node = ValvadexNodeHelper.getInstance();
+        MapValue m = new MapValue();
+        m.put("cpu_pct", CAdvisorHelper.getInstance().getPerfFloatNode("cpu_pct"));
+        m.put("mem_pct", CAdvisorHelper.getInstance().getPerfFloatNode("mem_pct"));
+        m.put("cpu_cores", node.GetCPUNum());
+        m.put("mem_total", node.getOSMemory());
+        m.put("mem_allocatable", ValvadexNodeHelper.getAllocatableMemory());
+        m.put("container_runtime", ValvadexNodeHelper.getContainerRuntime());
+        return m;
+    }
+}

@@ -1,0 +1,88 @@
+package valvadex.agent.master;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.kubernetes.client.openapi.ApiClient;
+import io.kubernetes.client.openapi.models.V1Pod;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import valvadex.agent.Configure;
+import valvadex.agent.model.ContainerSummary;
+import valvadex.agent.util.KubeApiHelper;
+import valvadex.kube.KubeTestServer;
+import valvadex.lang.H1;
+
+class KubeMasterApiClientTest {
+
+    /** KubeApiHelper on the given client, as its package-private constructor builds it. */
+    static KubeApiHelper kubeApiHelper(ApiClient client) throws Exception {
+        Constructor<KubeApiHelper> c = KubeApiHelper.class.getDeclaredConstructor(ApiClient.class);
+        c.setAccessible(true);
+        return c.newInstance(client);
+    }
+
+    /** Serves this node's pods and node; the leader flag is on while body runs. */
+    static KubeTestServer leaderCluster(KubeTestServer.Route more) throws Exception {
+        Configure.getInstance().ONODE_NAME = "node-a";
+        Configure.getInstance().collect_apiserver_metric_by_leader = true;
+        KubeApiHelper.workerNode = null;
+        KubeTestServer server = new KubeTestServer((ex, request) -> {
+            if (request.equals("GET /api/v1/pods?fieldSelector=spec.nodeName=node-a")) {
+                KubeTestServer.reply(ex, 200, KubeTestServer.resource("pods.json"));
+            } else if (request.startsWith("GET /api/v1/nodes?fieldSelector=metadata.name=node-a")) {
+                KubeTestServer.reply(ex, 200, KubeTestServer.resource("nodes.json"));
+            } else {
+                more.handle(ex, request);
+            }
+        });
+        KubeMasterApiClient.instance = new KubeMasterApiClient(server.client());
+        return server;
+    }
+
+    @Test
+    void leaderInventoryListsThisNodesPodsAndBuildsContainerSummaries() throws Exception {
+        try (KubeTestServer server = leaderCluster((ex, request) -> KubeTestServer.reply(ex, 404, "{}"))) {
+            KubeApiHelper kube = kubeApiHelper(server.client());
+            final List<String> names = new ArrayList<String>();
+            kube.iterateAllPodsCache("ignored in leader mode", new H1<V1Pod>() {
+                public void process(V1Pod pod) {
+                    names.add(pod.getMetadata().getName());
+                }
+            });
+            assertEquals(List.of("web-5d8f-x2k4p", "backup-2845-7xk2d", "legacy-abcde"), names);
+            assertEquals("backup-2845-7xk2d", kube.getPodFromCache("uid-backup").getMetadata().getName());
+
+            Map<String, ContainerSummary> byName = new HashMap<String, ContainerSummary>();
+            for (ContainerSummary s : kube.getAllCOntainerSpec()) {
+                byName.put((String) s.names.getFirst().value, s);
+            }
+            // The pending pod has no container status; "migrate" is not a sidecar.
+            assertEquals(3, byName.size());
+            ContainerSummary web = byName.get("web");
+            assertEquals("w1", web.id);
+            assertEquals('r', web.state);
+            assertEquals(100, web.cpuRequest);
+            assertEquals(500, web.cpuLimit);
+            assertTrue(web.cpuLimitContained);
+            assertEquals("OOMKilled", web.kubeLastConStateReason);
+            assertEquals(60_000, web.kubeLastConFinished - web.kubeLastConStarted);
+            // Without limits, the node's capacity is the limit.
+            ContainerSummary sidecar = byName.get("log-shipper");
+            assertEquals(2000, sidecar.cpuLimit);
+            assertEquals(8L << 30, sidecar.memLimit);
+            assertFalse(sidecar.cpuLimitContained);
+            assertEquals('e', byName.get("backup").state);
+        } finally {
+            Configure.getInstance().collect_apiserver_metric_by_leader = false;
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package valvadex.agent.scraper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import io.kubernetes.client.custom.Quantity;
+import io.kubernetes.client.openapi.models.*;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import valvadex.agent.Configure;
+import valvadex.agent.counter.task.ContainerPodsV3;
+import valvadex.agent.counter.task.facade.ValvadexNodeHelper;
+import valvadex.agent.net.QueuedPacks;
+import valvadex.agent.util.KubeApiHelper;
+import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.KubeNodePack;
+import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.value.FloatValue;
+import valvadex.lang.value.ListValue;
+import valvadex.lang.value.LongValue;
+import valvadex.lang.value.Value;
+import valvadex.util.StringKeyLinkedMap;
+
+class ContainerPerfScraperTest {
+    static final String ID1 = "a".repeat(64), ID2 = "b".repeat(64);
+    static final String C1 = "sys/fs/cgroup/kubepods.slice/kubepods-burstable.slice/"
+            + "kubepods-burstable-pod11111111_1111_1111_1111_111111111111.slice/cri-containerd-" + ID1 + ".scope/";
+
+    @TempDir
+    Path root;
+
+    /** Copies the fixture tree, so a test can write a second reading into it. */
+    static void copyFixture(Path to) throws Exception {
+        Path from = Paths.get(ContainerPerfScraperTest.class.getResource("/node-fixture").toURI());
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t);
+                else Files.copy(p, t);
+            }
+        }
+    }
+
+    private static V1Pod pod(String uid, String name, String cname, String id, V1ResourceRequirements res) {
+        return new V1Pod().metadata(new V1ObjectMeta().uid(uid).name(name).namespace("shop"))
+                .spec(new V1PodSpec().addContainersItem(new V1Container().name(cname).image("img/" + cname).resources(res)))
+                .status(new V1PodStatus().phase("Running").addContainerStatusesItem(new V1ContainerStatus().name(cname)
+                        .containerID("containerd://" + id).ready(true).restartCount(0)
+                        .state(new V1ContainerState().running(new V1ContainerStateRunning()))));
+    }
+
+    private static Object swap(Class<?> c, Object target, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        Object old = f.get(target);
+        f.set(target, value);
+        return old;
+    }
+
+    private static TagCountPack find(List<TagCountPack> packs, String category, String tag, String value) {
+        for (TagCountPack p : packs) {
+            if (category.equals(p.category) && (tag == null || value.equals(p.getTagString(tag)))) return p;
+        }
+        throw new AssertionError("no " + category + " pack " + value);
+    }
+
+    private static double num(TagCountPack p, String key) {
+        Value v = p.fields.get(key);
+        return v instanceof LongValue ? ((LongValue) v).value : ((FloatValue) v).value;
+    }
+
+    @Test
+    void twoCgroupReadingsGiveContainerPodAndNodePacks() throws Exception {
+        copyFixture(root);
+        Configure conf = Configure.getInstance();
+        String oldPrefix = conf.host_path_prefix;
+        conf.host_path_prefix = root.toString();
+        conf.collect_conntrack_enabled = true;
+        ValvadexNodeHelper.setPrefix(root.toString());
+        ValvadexNodeHelper.setCgroupVersion();
+
+        StringKeyLinkedMap<V1Pod> pods = new StringKeyLinkedMap<V1Pod>();
+        pods.put("u1", pod("u1", "web-1", "web", ID1, new V1ResourceRequirements()
+                .requests(Map.of("cpu", new Quantity("500m"), "memory", new Quantity("256Mi")))
+                .limits(Map.of("cpu", new Quantity("1"), "memory", new Quantity("512Mi"), "nvidia.com/gpu", new Quantity("1")))));
+        pods.put("u2", pod("u2", "batch-1", "job", ID2, null));
+        KubeApiHelper api = new KubeApiHelper();
+        swap(KubeApiHelper.class, api, "allPodsCache", pods);
+        swap(KubeApiHelper.class, api, "isCacheFillerStarted", true);
+        Object oldApi = swap(KubeApiHelper.class, null, "instance", api);
+        KubeApiHelper.workerNode = new V1Node().status(new V1NodeStatus().capacity(Map.of("cpu", new Quantity("4"), "memory", new Quantity("8Gi"))));
+        try {
+            ContainerPerfScraper scraper = new ContainerPerfScraper();
+            scraper.process();
+            // 800 ticks of node time (8e9 ns over 4 cores), 200 of them idle; the first container
+            // used 0.4 s: 5 % of the node, 0.3 s user and 0.1 s system.
+            Files.writeString(root.resolve("proc/stat"), "cpu  10400 0 5200 80200 1000 0 0 0 0 0\ncpu0 0\ncpu1 0\ncpu2 0\ncpu3 0\n");
+            Files.writeString(root.resolve(C1 + "cpu.stat"), "usage_usec 1400000\nuser_usec 900000\nsystem_usec 500000\nnr_periods 120\nnr_throttled 5\nthrottled_usec 20000\n");
+            scraper.process();
+
+            QueuedPacks.drain(0);
+            KubeNodePack node = new KubeNodePack();
+            node.pcode = 7;
+            node.oid = 8;
+            new ContainerPodsV3().process(node);
+            List<TagCountPack> packs = new ArrayList<TagCountPack>();
+            for (AbstractPack p : QueuedPacks.drain(2000)) {
+                if (p instanceof TagCountPack) packs.add((TagCountPack) p);
+            }
+
+            TagCountPack c1 = find(packs, "container", "containerId", ID1);
+            assertEquals(5.0, num(c1, "cpu_total"), 0.001);
+            assertEquals(1.25, num(c1, "cpu_sys"), 0.001);           // of 4 cores: 50 mcore
+            assertEquals(25, num(c1, "cpu_quota_percent"), 0.001);   // a limit of 1000 of 4000 mcore
+            assertEquals(40, num(c1, "cpu_per_request"), 0.001);     // 200 of 500 mcore
+            assertEquals(20_000_000, num(c1, "cpu_throttledtime"));
+            assertEquals(209715200, num(c1, "mem_usage"));
+            assertEquals(209715200 - 10485760, num(c1, "mem_working_set"));
+            assertEquals(3, num(c1, "mem_failcnt"));
+            assertEquals(1048576, num(c1, "mem_swap"));
+            assertEquals(1500, num(c1, "psi_cpu_some_total"));
+            assertEquals(1, num(c1, "network_rerror"), 0.001);      // eth0 only, lo left out
+            assertEquals(75, num(c1, "node_cpu"), 0.001);
+            assertEquals(25, num(c1, "node_mem"), 0.001);
+            TagCountPack c2 = find(packs, "container", "containerId", ID2);
+            assertEquals(0, num(c2, "cpu_total"));                   // no CPU used between the readings
+            assertEquals(104857600, num(c2, "mem_usage"));
+            assertFalse(c2.fields.containsKey("mem_swap"));
+
+            TagCountPack p1 = find(packs, "kube_pod", "podUid", "u1");
+            assertEquals(536870912, num(p1, "memory_limit"));
+            assertEquals(4000, num(p1, "psi_cpu_some_total"));       // the pod's own cgroup
+            assertEquals(1048576, num(p1, "mem_swap"));
+            assertEquals("[nvidia.com/gpu]", Arrays.toString(((ListValue) p1.fields.get("gpu_limit_types")).toStringArray()));
+            TagCountPack p2 = find(packs, "kube_pod", "podUid", "u2");
+            assertFalse(p2.fields.containsKey("psi_cpu_some_total"));
+            assertFalse(p2.fields.containsKey("mem_swap"));
+
+            TagCountPack n = find(packs, "kube_node_perf", null, null);
+            assertEquals("v2", n.getTagString("cgroup_version"));
+            assertEquals(200, num(n, "cpuTotal"), 0.01);
+            assertEquals(500, num(n, "cpuRequest"));
+            assertEquals(5000, num(n, "cpuLimit"));                  // 1000 + the node's 4000 for no limit
+            assertEquals(536870912L + 8589934592L, num(n, "memoryLimit"));
+            assertEquals(209715200 + 104857600, num(n, "memTotal"));
+            assertEquals(9000, num(n, "psi_cpu_some_total"));
+            assertEquals(120, num(n, "conntrack_count"));
+        } finally {
+            swap(KubeApiHelper.class, null, "instance", oldApi);
+            KubeApiHelper.workerNode = null;
+            conf.host_path_prefix = oldPrefix;
+            conf.collect_conntrack_enabled = false;
+        }
+    }
+}

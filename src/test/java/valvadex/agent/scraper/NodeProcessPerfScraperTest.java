@@ -1,0 +1,48 @@
+package valvadex.agent.scraper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Paths;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import valvadex.agent.Configure;
+import valvadex.agent.model.NodeProcessCounts;
+import valvadex.agent.model.NodeProcessPerf;
+
+class NodeProcessPerfScraperTest {
+
+    @Test
+    void processCountsAndPerfsFromProcGoStaleAfterTwoIntervals() throws Exception {
+        Configure conf = Configure.getInstance();
+        String oldPrefix = conf.host_path_prefix;
+        int oldInterval = conf.collect_interval;
+        conf.host_path_prefix = Paths.get(getClass().getResource("/node-fixture").toURI()).toString();
+        try {
+            NodeProcessPerfScraper s = new NodeProcessPerfScraper();
+            s.process();
+            Map<String, Integer> counts = s.getProcessCounts();
+            assertEquals(2, counts.get("total"));
+            assertEquals(1, counts.get("running"));
+            assertEquals(1, counts.get("sleeping"));
+            assertEquals(3, counts.get("threads"));
+            NodeProcessPerf p = s.getNodeProcessPerfsCaChe().get("101");
+            assertEquals("nginx: worker", p.name);                  // a name with a space and a colon
+            assertEquals("nginx: worker process", p.cmd1);
+            assertEquals(256 * 4096, p.rss);
+
+            conf.collect_interval = 1;                               // fresh for 2 ms
+            Thread.sleep(20);
+            assertTrue(s.getProcessCounts().isEmpty());
+        } finally {
+            conf.host_path_prefix = oldPrefix;
+            conf.collect_interval = oldInterval;
+        }
+        // The age is a difference, so a capture just before nanoTime wraps is still fresh after.
+        NodeProcessCounts wrapped = new NodeProcessCounts(Map.of("total", 1), Long.MAX_VALUE - 5);
+        assertEquals(1, wrapped.freshCounts(Long.MIN_VALUE + 5, 20).get("total"));
+        assertTrue(wrapped.freshCounts(Long.MIN_VALUE + 20, 20).isEmpty());
+    }
+}

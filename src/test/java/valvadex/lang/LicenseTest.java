@@ -1,0 +1,20 @@
+package valvadex.lang;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class LicenseTest {
+
+    @Test
+    void pcodeIsTheDecimalBeforeTheDash() {
+        assertEquals(1234L, License.getKey("1234-secret-part").pcode);
+    }
+
+    @Test
+    void otherTextIsRejected() {
+        for (String bad : new String[] { null, "", "1234", "1234-", "-secret", "abc-secret" }) {
+            assertThrows(IllegalArgumentException.class, () -> License.getKey(bad), String.valueOf(bad));
+        }
+    }
+}
