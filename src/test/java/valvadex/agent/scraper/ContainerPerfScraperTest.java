@@ -34,9 +34,9 @@ import valvadex.lang.value.Value;
 import valvadex.util.StringKeyLinkedMap;
 
 class ContainerPerfScraperTest {
-    static final String ID1 = "a".repeat(64), ID2 = "b".repeat(64);
+    static final String ID1 = "0".repeat(61) + "3eb", ID2 = "0".repeat(61) + "3ec";
     static final String C1 = "sys/fs/cgroup/kubepods.slice/kubepods-burstable.slice/"
-            + "kubepods-burstable-pod11111111_1111_1111_1111_111111111111.slice/cri-containerd-" + ID1 + ".scope/";
+            + "kubepods-burstable-pod3f0d2b7e_4444_4000_8000_000000000001.slice/cri-containerd-" + ID1 + ".scope/";
 
     @TempDir
     Path root;
@@ -100,13 +100,13 @@ class ContainerPerfScraperTest {
         swap(KubeApiHelper.class, api, "allPodsCache", pods);
         swap(KubeApiHelper.class, api, "isCacheFillerStarted", true);
         Object oldApi = swap(KubeApiHelper.class, null, "instance", api);
-        KubeApiHelper.workerNode = new V1Node().status(new V1NodeStatus().capacity(Map.of("cpu", new Quantity("4"), "memory", new Quantity("8Gi"))));
+        KubeApiHelper.workerNode = new V1Node().status(new V1NodeStatus().capacity(Map.of("cpu", new Quantity("2"), "memory", new Quantity("8Gi"))));
         try {
             ContainerPerfScraper scraper = new ContainerPerfScraper();
             scraper.process();
-            // 800 ticks of node time (8e9 ns over 4 cores), 200 of them idle; the first container
+            // 800 ticks of node time (8e9 ns over 2 cores), 200 of them idle; the first container
             // used 0.4 s: 5 % of the node, 0.3 s user and 0.1 s system.
-            Files.writeString(root.resolve("proc/stat"), "cpu  10400 0 5200 80200 1000 0 0 0 0 0\ncpu0 0\ncpu1 0\ncpu2 0\ncpu3 0\n");
+            Files.writeString(root.resolve("proc/stat"), "cpu  10400 0 5200 80200 1000 0 0 0 0 0\ncpu0 0\ncpu1 0\n");
             Files.writeString(root.resolve(C1 + "cpu.stat"), "usage_usec 1400000\nuser_usec 900000\nsystem_usec 500000\nnr_periods 120\nnr_throttled 5\nthrottled_usec 20000\n");
             scraper.process();
 
@@ -122,9 +122,9 @@ class ContainerPerfScraperTest {
 
             TagCountPack c1 = find(packs, "container", "containerId", ID1);
             assertEquals(5.0, num(c1, "cpu_total"), 0.001);
-            assertEquals(1.25, num(c1, "cpu_sys"), 0.001);           // of 4 cores: 50 mcore
-            assertEquals(25, num(c1, "cpu_quota_percent"), 0.001);   // a limit of 1000 of 4000 mcore
-            assertEquals(40, num(c1, "cpu_per_request"), 0.001);     // 200 of 500 mcore
+            assertEquals(1.25, num(c1, "cpu_sys"), 0.001);           // of 2 cores: 25 mcore
+            assertEquals(50, num(c1, "cpu_quota_percent"), 0.001);   // a limit of 1000 of 2000 mcore
+            assertEquals(20, num(c1, "cpu_per_request"), 0.001);     // 100 of 500 mcore
             assertEquals(20_000_000, num(c1, "cpu_throttledtime"));
             assertEquals(209715200, num(c1, "mem_usage"));
             assertEquals(209715200 - 10485760, num(c1, "mem_working_set"));
@@ -150,9 +150,9 @@ class ContainerPerfScraperTest {
 
             TagCountPack n = find(packs, "kube_node_perf", null, null);
             assertEquals("v2", n.getTagString("cgroup_version"));
-            assertEquals(200, num(n, "cpuTotal"), 0.01);
+            assertEquals(100, num(n, "cpuTotal"), 0.01);
             assertEquals(500, num(n, "cpuRequest"));
-            assertEquals(5000, num(n, "cpuLimit"));                  // 1000 + the node's 4000 for no limit
+            assertEquals(3000, num(n, "cpuLimit"));                  // 1000 + the node's 2000 for no limit
             assertEquals(536870912L + 8589934592L, num(n, "memoryLimit"));
             assertEquals(209715200 + 104857600, num(n, "memTotal"));
             assertEquals(9000, num(n, "psi_cpu_some_total"));

@@ -19,6 +19,7 @@ import valvadex.util.HashUtil;
  * A ContainerSpec filled from the API server's view of a pod's container.
  */
 public class ContainerSummary extends ContainerSpec {
+    public int restartCount;
 
     /**
      * Null when the status has no container id. Limits default to the node's capacity when the
@@ -50,6 +51,7 @@ public class ContainerSummary extends ContainerSpec {
         c.imageid = status.getImageID();
         c.imagehash = c.image == null ? 0 : HashUtil.hash(c.image);
         c.ready = Boolean.TRUE.equals(status.getReady()) ? 1 : 0;
+        c.restartCount = status.getRestartCount() == null ? 0 : status.getRestartCount();
 
         V1ContainerState state = status.getState();
         c.kube_state = stateName(state);

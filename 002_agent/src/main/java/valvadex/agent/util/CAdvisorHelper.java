@@ -177,7 +177,7 @@ public class CAdvisorHelper {
      * found. Also refreshes the node's cpu_pct and mem_pct.
      */
     public void listContainersExCache(H2<ContainerSpec, ContainerStat> h) throws IOException {
-        String prefix = Configure.getSysPrefix() == null ? "" : Configure.getSysPrefix();
+        String prefix = Configure.getSysPrefix();
         long[] nodeCpu = procStatCpu(read(new File(prefix + "/proc/stat")));
         updateNodePerf(prefix, nodeCpu);
         Long systemCpu = nodeCpu == null ? null : nodeCpu[0] * NANOS_PER_TICK;
@@ -205,6 +205,7 @@ public class CAdvisorHelper {
                 File dir = findContainerDir(dirs, cs.id);
                 if (dir != null) {
                     st = v2 ? readV2(dir) : readV1(root, searchRoot, dir);
+                    st.restartcnt = cs.restartCount;
                     if (st.cpustats != null) {
                         st.cpustats.systemCpuUsage = systemCpu;
                     }

@@ -3,8 +3,6 @@ package valvadex.agent.counter.task;
 import java.util.Arrays;
 import java.util.List;
 
-import valvadex.agent.Configure;
-import valvadex.agent.Logger;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.data.ProjectNamespaceHelper;
 import valvadex.agent.model.ContainerSpec;
@@ -28,14 +26,13 @@ public class ContainerPods implements ICounterTask {
 
     @Override
     public void process(KubeNodePack pack) {
-        MapValue m = summary();
-        // KubeNodePack carries no fields yet, so the counts are only logged.
-        if (Configure.getInstance().debug) {
-            Logger.println("ContainerPods", m.toString());
-        }
+        pack.fields.putAll(summary());
     }
 
-    /** container_count and container_running, _waiting, _terminated. */
+    /**
+     * container_count and container_running, _waiting, _terminated; registers each image and
+     * command text on the way.
+     */
     MapValue summary() {
         int running = 0, waiting = 0, terminated = 0;
         List<ContainerSpec> list = getContainerList();

@@ -2,8 +2,6 @@ package valvadex.agent.counter.task;
 
 import java.util.Map;
 
-import valvadex.agent.Configure;
-import valvadex.agent.Logger;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.scraper.NodeProcessPerfScraper;
 import valvadex.lang.pack.KubeNodePack;
@@ -17,11 +15,7 @@ public class ProcessInfo implements ICounterTask {
 
     @Override
     public void process(KubeNodePack pack) {
-        MapValue m = summary();
-        // KubeNodePack carries no fields yet, so the summary is only logged.
-        if (Configure.getInstance().debug) {
-            Logger.println("ProcessInfo", m.toString());
-        }
+        pack.fields.putAll(summary());
     }
 
     /** "process_total", "process_running" and so on. */

@@ -1,7 +1,5 @@
 package valvadex.agent.counter.task;
 
-import valvadex.agent.Configure;
-import valvadex.agent.Logger;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.task.facade.ValvadexNodeHelper;
 import valvadex.agent.util.CAdvisorHelper;
@@ -15,11 +13,7 @@ public class SysInfo implements ICounterTask {
 
     @Override
     public void process(KubeNodePack pack) throws Exception {
-        MapValue m = summary();
-        // KubeNodePack carries no fields yet, so the summary is only logged.
-        if (Configure.getInstance().debug) {
-            Logger.println("SysInfo", m.toString());
-        }
+        pack.fields.putAll(summary());
     }
 
     /**

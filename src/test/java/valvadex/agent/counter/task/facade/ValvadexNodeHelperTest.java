@@ -23,7 +23,7 @@ class ValvadexNodeHelperTest {
         ValvadexNodeHelper h = ValvadexNodeHelper.getInstance();
         assertEquals("v2", ValvadexNodeHelper.getCgroupMode());
         assertEquals("vm", ValvadexNodeHelper.getNodeVirtualization());
-        assertEquals(4, h.GetCPUNum());
+        assertEquals(2, h.GetCPUNum());
 
         // KubeApiHelper passes the node straight in, null when no node has this name.
         ValvadexNodeHelper.setContainerRuntime(new V1Node().status(new V1NodeStatus()
