@@ -22,7 +22,9 @@ import valvadex.agent.control.ControlHandler;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.pack.EventPack;
+import valvadex.lang.pack.KubeNodePack;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TagCountPack;
@@ -177,6 +179,10 @@ public class Collector {
 			what = sb.toString();
 		} else if (p instanceof StatGeneralPack) {
 			what = "id=" + ((StatGeneralPack) p).id + " columns=" + ((StatGeneralPack) p).columns.keySet();
+		} else if (p instanceof CounterPack1) {
+			what = "pack_dropped=" + ((CounterPack1) p).pack_dropped;
+		} else if (p instanceof KubeNodePack) {
+			what = "fields=" + ((KubeNodePack) p).fields;
 		} else {
 			what = "";
 		}

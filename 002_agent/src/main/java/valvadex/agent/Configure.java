@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import valvadex.lang.conf.ConfObserver;
 import valvadex.util.HashUtil;
@@ -144,6 +145,10 @@ public class Configure extends Thread {
 				Logger.println("Configure", "bad value " + f.getName() + "=" + p.getProperty(f.getName()));
 			}
 		}
+		if (p.containsKey("license")) {
+			p.setProperty("license", "****");
+		}
+		Logger.println("Configure", "settings " + file.getAbsolutePath() + " " + new TreeMap<Object, Object>(p));
 		ONODE_NAME = node_name.isEmpty() ? defaultNodeName() : node_name;
 		ONODE = HashUtil.hash(ONODE_NAME);
 		synchronized (initLock) {
@@ -195,7 +200,6 @@ public class Configure extends Thread {
 			ThreadUtil.sleep(3000);
 			if (getConfFile().lastModified() != lastModified) {
 				reload();
-				Logger.println("Configure", "reloaded " + getConfFile());
 				ConfObserver.run();
 			}
 		}

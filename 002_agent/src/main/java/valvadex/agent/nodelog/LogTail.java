@@ -11,20 +11,23 @@ import java.util.Set;
 
 /**
  * Remembers a read offset per file and returns only the complete lines written since the last
- * read. A file seen for the first time starts at its end; a file that shrank starts over.
+ * read. A file seen in the first pass starts at its end, one that appears later at its start; a
+ * file that shrank starts over.
  */
 public class LogTail {
     private final HashMap<String, Long> offsets = new HashMap<String, Long>();
+    private boolean firstPass = true;
 
     public List<String> readNewLines(File file) throws IOException {
         List<String> lines = new ArrayList<String>();
         String path = file.getPath();
         long length = file.length();
         Long offset = offsets.get(path);
-        if (offset == null) {
+        if (offset == null && firstPass) {
             offsets.put(path, length);
             return lines;
         }
+        offset = offset == null ? 0L : offset;
         long from = length < offset ? 0 : offset;
         if (length == from) {
             offsets.put(path, from);
@@ -49,9 +52,10 @@ public class LogTail {
     }
 
     /**
-     * Forgets the files that were not seen in the last pass.
+     * Ends a pass: forgets the files that were not seen in it.
      */
     public void retain(Set<String> paths) {
+        firstPass = false;
         offsets.keySet().retainAll(paths);
     }
 }

@@ -3,6 +3,7 @@ package valvadex.agent.util;
 import java.util.Map;
 
 import io.kubernetes.client.openapi.models.V1Node;
+import valvadex.agent.Configure;
 import valvadex.lang.pack.ParamPack;
 
 /**
@@ -10,10 +11,16 @@ import valvadex.lang.pack.ParamPack;
  */
 public class CloudPlatformHelper {
 	/**
-	 * Reads KubeApiHelper.workerNode; does nothing while the node is not known.
+	 * Reads KubeApiHelper.workerNode, or this node through the API when it is not known yet; does
+	 * nothing when the node cannot be read.
 	 */
 	public static void update(ParamPack param) {
 		V1Node node = KubeApiHelper.workerNode;
+		try {
+			node = node != null ? node : KubeApiHelper.getInstance().getNode(Configure.getNodeName());
+		} catch (Exception e) {
+			ExceptionUtil.ignore(e);
+		}
 		if (node == null || node.getSpec() == null) {
 			return;
 		}

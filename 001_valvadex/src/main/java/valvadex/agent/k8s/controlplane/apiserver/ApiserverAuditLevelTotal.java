@@ -1,22 +1,14 @@
 package valvadex.agent.k8s.controlplane.apiserver;
 
+import valvadex.agent.k8s.controlplane.CounterRow;
+
 /**
  * One row of /apiserver-audit-level-total.
  */
-public class ApiserverAuditLevelTotal {
+public class ApiserverAuditLevelTotal extends CounterRow {
     private String level;
-    private String instance;
-    private double counter;
 
     public String getLevel() {
         return level;
-    }
-
-    public String getInstance() {
-        return instance;
-    }
-
-    public double getCounter() {
-        return counter;
     }
 }

@@ -1,22 +1,14 @@
 package valvadex.agent.k8s.controlplane.apiserver;
 
+import valvadex.agent.k8s.controlplane.GaugeRow;
+
 /**
  * One row of /apiserver-current-inflight-requests.
  */
-public class ApiserverCurrentInflightRequests {
+public class ApiserverCurrentInflightRequests extends GaugeRow {
     private String requestKind;
-    private String instance;
-    private double gauge;
 
     public String getRequestKind() {
         return requestKind;
-    }
-
-    public String getInstance() {
-        return instance;
-    }
-
-    public double getGauge() {
-        return gauge;
     }
 }

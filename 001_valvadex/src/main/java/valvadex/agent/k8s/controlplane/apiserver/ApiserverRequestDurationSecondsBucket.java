@@ -3,54 +3,9 @@ package valvadex.agent.k8s.controlplane.apiserver;
 /**
  * One bucket series: its labels, the upper bound le and the samples at or below it.
  */
-public class ApiserverRequestDurationSecondsBucket {
-    private String component;
-    private String dryRun;
-    private String group;
-    private String resource;
-    private String scope;
-    private String subresource;
-    private String verb;
-    private String version;
-    private String instance;
+public class ApiserverRequestDurationSecondsBucket extends ApiserverRequestLabels {
     private String le;
     private long cumulativeCount;
-
-    public String getComponent() {
-        return component;
-    }
-
-    public String getDryRun() {
-        return dryRun;
-    }
-
-    public String getGroup() {
-        return group;
-    }
-
-    public String getResource() {
-        return resource;
-    }
-
-    public String getScope() {
-        return scope;
-    }
-
-    public String getSubresource() {
-        return subresource;
-    }
-
-    public String getVerb() {
-        return verb;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getInstance() {
-        return instance;
-    }
 
     public String getLe() {
         return le;

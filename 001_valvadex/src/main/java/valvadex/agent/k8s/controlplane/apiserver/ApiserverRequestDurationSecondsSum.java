@@ -3,53 +3,8 @@ package valvadex.agent.k8s.controlplane.apiserver;
 /**
  * One series' sum of observed values.
  */
-public class ApiserverRequestDurationSecondsSum {
-    private String component;
-    private String dryRun;
-    private String group;
-    private String resource;
-    private String scope;
-    private String subresource;
-    private String verb;
-    private String version;
-    private String instance;
+public class ApiserverRequestDurationSecondsSum extends ApiserverRequestLabels {
     private double sampleSum;
-
-    public String getComponent() {
-        return component;
-    }
-
-    public String getDryRun() {
-        return dryRun;
-    }
-
-    public String getGroup() {
-        return group;
-    }
-
-    public String getResource() {
-        return resource;
-    }
-
-    public String getScope() {
-        return scope;
-    }
-
-    public String getSubresource() {
-        return subresource;
-    }
-
-    public String getVerb() {
-        return verb;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getInstance() {
-        return instance;
-    }
 
     public double getSampleSum() {
         return sampleSum;

@@ -1,17 +1,9 @@
 package valvadex.agent.k8s.controlplane.apiserver;
 
+import valvadex.agent.k8s.controlplane.GaugeRow;
+
 /**
  * One row of /go-threads.
  */
-public class GoThreads {
-    private String instance;
-    private double gauge;
-
-    public String getInstance() {
-        return instance;
-    }
-
-    public double getGauge() {
-        return gauge;
-    }
+public class GoThreads extends GaugeRow {
 }

@@ -1,17 +1,9 @@
 package valvadex.agent.k8s.controlplane.etcd;
 
+import valvadex.agent.k8s.controlplane.CounterRow;
+
 /**
  * One row of /etcd-server-leader-changes-seen-total.
  */
-public class EtcdServerLeaderChangesSeenTotal {
-    private String instance;
-    private double counter;
-
-    public String getInstance() {
-        return instance;
-    }
-
-    public double getCounter() {
-        return counter;
-    }
+public class EtcdServerLeaderChangesSeenTotal extends CounterRow {
 }

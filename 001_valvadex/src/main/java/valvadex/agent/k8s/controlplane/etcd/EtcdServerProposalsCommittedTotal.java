@@ -1,17 +1,9 @@
 package valvadex.agent.k8s.controlplane.etcd;
 
+import valvadex.agent.k8s.controlplane.GaugeRow;
+
 /**
  * One row of /etcd-server-proposals-committed-total.
  */
-public class EtcdServerProposalsCommittedTotal {
-    private String instance;
-    private double gauge;
-
-    public String getInstance() {
-        return instance;
-    }
-
-    public double getGauge() {
-        return gauge;
-    }
+public class EtcdServerProposalsCommittedTotal extends GaugeRow {
 }
