@@ -13,9 +13,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import valvadex.agent.Configure;
+import valvadex.agent.counter.task.facade.ContainerTagHelper;
 import valvadex.agent.net.QueuedPacks;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.value.MapValue;
 
 class ContainerLogSinkManagerTest {
     private final Configure conf = Configure.getInstance();
@@ -42,6 +44,11 @@ class ContainerLogSinkManagerTest {
         Path log = root.resolve("var/log/pods/shop_web-1_5e1f/app/0.log");
         Files.createDirectories(log.getParent());
         Files.writeString(log, "2024-05-01T10:00:00.000Z stdout F before start\n");
+        MapValue tags = new MapValue();
+        tags.put("podUid", "5e1f");
+        tags.put("name", "app");
+        tags.put("image", "shop/web:2");
+        ContainerTagHelper.getInstance().onContainerTag("c1", tags);
         ContainerLogSinkManager sink = new ContainerLogSinkManager();
         QueuedPacks.drain(0);
 
@@ -61,10 +68,17 @@ class ContainerLogSinkManagerTest {
         assertEquals("web-1", p.getTagString("podName"));
         assertEquals("5e1f", p.getTagString("podUid"));
         assertEquals("app", p.getTagString("containerName"));
+        assertEquals("shop/web:2", p.getTagString("image"));
 
         // the partial line goes out once its newline arrives
         Files.writeString(log, " done\n", StandardOpenOption.APPEND);
         sink.process();
         assertEquals("half done", sent().get(0).fields.getText("message"));
+
+        // a log that appears after the first pass is read from its start
+        Path next = log.resolveSibling("1.log");
+        Files.writeString(next, "2024-05-01T10:00:03.000Z stdout F restarted\n");
+        sink.process();
+        assertEquals("restarted", sent().get(0).fields.getText("message"));
     }
 }

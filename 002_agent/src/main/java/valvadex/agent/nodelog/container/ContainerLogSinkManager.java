@@ -8,18 +8,20 @@ import java.util.Set;
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
+import valvadex.agent.counter.task.facade.ContainerTagHelper;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ProjectNamespaceHelper;
 import valvadex.agent.nodelog.LogTail;
 import valvadex.agent.util.CollectionSchedule;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.value.MapValue;
 import valvadex.util.DateUtil;
 
 /**
  * While container_log_sink_enabled, each collect_interval sends the new lines of this node's
- * container logs (<prefix>/var/log/pods/<ns>_<pod>_<uid>/<container>/*.log) as TagCountPacks,
- * routed like container packs: to the namespace's project when it has one, else to the agent's.
+ * container logs (<prefix>/var/log/pods/<ns>_<pod>_<uid>/<container>/*.log) as TagCountPacks
+ * with the container's last tags (ContainerTagHelper), routed like container packs: to the namespace's project when it has one, else to the agent's.
  */
 public class ContainerLogSinkManager extends Thread {
     private static ContainerLogSinkManager instance;
@@ -88,6 +90,10 @@ public class ContainerLogSinkManager extends Thread {
         p.oid = SecurityMaster.getInstance().OID;
         p.onode = conf.ONODE;
         p.time = DateUtil.currentTime();
+        MapValue tags = ContainerTagHelper.getInstance().getTags(podUid, container);
+        if (tags != null) {
+            p.tags.putAll(tags);
+        }
         p.putTag("onode", conf.ONODE);
         p.putTag("onodeName", conf.ONODE_NAME);
         p.putTag("namespace", ns);

@@ -25,9 +25,14 @@ public class ContainerTagHelper {
     }
 
     /**
-     * The last tags of this container, null when none were seen.
+     * The last tags of the pod's container with this name, null when none were seen.
      */
-    public MapValue getTags(String containerId) {
-        return containerId == null ? null : tagsByContainer.get(containerId);
+    public MapValue getTags(String podUid, String containerName) {
+        for (MapValue tags : tagsByContainer.valueArray(new MapValue[0])) {
+            if (podUid.equals(tags.getText("podUid")) && containerName.equals(tags.getText("name"))) {
+                return tags;
+            }
+        }
+        return null;
     }
 }
