@@ -9,7 +9,8 @@
  * object per file, rechecked every half second: list (fieldSelector terms path=value, path==value,
  * path!=value on any dotted path such as spec.nodeName; limit answered in one page), get by name,
  * and watch (ADDED, MODIFIED, DELETED as a file appears, changes or goes away, replayed from
- * resourceVersion; the stream ends at timeoutSeconds).
+ * resourceVersion, an empty one meaning now; the last MAX_EVENTS events are kept for replay; the stream
+ * ends at timeoutSeconds).
  *
  * Run: java -cp target/valvadex-agent.jar stubs/kube-apiserver/KubeApiServer.java --port 6443 \
  *        --data stubs/kube-apiserver/data --sa-dir /var/run/secrets/kubernetes.io/serviceaccount
@@ -54,6 +55,7 @@ public class KubeApiServer {
     static final Map<String, String> texts = new HashMap<>();
     static final Map<String, JsonObject> objects = new LinkedHashMap<>();
     static final List<Event> events = new ArrayList<>();
+    static final int MAX_EVENTS = 1000;
     static Path data;
     static String token;
 
@@ -164,6 +166,7 @@ public class KubeApiServer {
         else objects.put(key, o);
         String resource = key.substring(0, key.indexOf('/'));
         events.add(new Event(rv, resource, type, o));
+        if (events.size() > MAX_EVENTS) events.remove(0);
         System.out.println(type + " " + key + " rv=" + rv);
     }
 
@@ -234,7 +237,8 @@ public class KubeApiServer {
             throws IOException {
         long from;
         synchronized (lock) {
-            from = q.containsKey("resourceVersion") ? Long.parseLong(q.get("resourceVersion")) : rv;
+            String version = q.get("resourceVersion");
+            from = version == null || version.isEmpty() ? rv : Long.parseLong(version);
         }
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(q.getOrDefault("timeoutSeconds", "300"));
         ex.getResponseHeaders().set("Content-Type", "application/json");

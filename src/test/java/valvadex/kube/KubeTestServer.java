@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -24,10 +25,11 @@ public final class KubeTestServer implements AutoCloseable {
 
     public final List<String> requests = new CopyOnWriteArrayList<String>();
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public KubeTestServer(final Route route) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.createContext("/", ex -> {
             String query = ex.getRequestURI().getQuery();
             String request = ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (query == null ? "" : "?" + query);
@@ -67,5 +69,6 @@ public final class KubeTestServer implements AutoCloseable {
 
     public void close() {
         server.stop(0);
+        executor.shutdownNow();
     }
 }

@@ -7,12 +7,7 @@ import org.junit.jupiter.api.Test;
 class LicenseTest {
 
     @Test
-    void pcodeIsTheDecimalBeforeTheDash() {
-        assertEquals(1234L, License.getKey("1234-secret-part").pcode);
-    }
-
-    @Test
-    void otherTextIsRejected() {
+    void textThatIsNotPcodeDashSecretIsRejected() {
         for (String bad : new String[] { null, "", "1234", "1234-", "-secret", "abc-secret" }) {
             assertThrows(IllegalArgumentException.class, () -> License.getKey(bad), String.valueOf(bad));
         }

@@ -48,7 +48,7 @@ public class DataOutputX implements AutoCloseable {
 		return writeByte(v ? 1 : 0);
 	}
 
-	public DataOutputX writeShort(int v) {
+	private DataOutputX writeShort(int v) {
 		try {
 			out.writeShort(v);
 		} catch (IOException e) {
@@ -128,7 +128,7 @@ public class DataOutputX implements AutoCloseable {
 		return this;
 	}
 
-	public DataOutputX writePack(AbstractPack p) {
+	private DataOutputX writePack(AbstractPack p) {
 		writeShort(p.getPackType());
 		p.write(this);
 		return this;

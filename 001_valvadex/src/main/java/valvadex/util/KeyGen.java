@@ -9,8 +9,4 @@ public class KeyGen {
     public static void setSeed(long seed) {
         random.setSeed(seed);
     }
-
-    public static long next() {
-        return random.nextLong();
-    }
 }

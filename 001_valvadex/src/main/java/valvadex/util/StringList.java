@@ -16,8 +16,4 @@ public class StringList {
 	public int size() {
 		return list.size();
 	}
-
-	public String[] toStringArray() {
-		return list.toArray(new String[0]);
-	}
 }

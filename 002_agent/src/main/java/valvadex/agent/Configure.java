@@ -19,6 +19,7 @@ import valvadex.util.ThreadUtil;
  */
 public class Configure extends Thread {
 	private static Configure instance;
+	private static final Configure defaults = new Configure();
 
 	public synchronized static Configure getInstance() {
 		if (instance == null) {
@@ -35,7 +36,7 @@ public class Configure extends Thread {
 	public int tcp_connection_timeout = 5000;
 	public int cypher_level = 0;
 	public int encrypt_level = 1;
-	public long time_sync_interval_ms = 300000;
+	public long time_sync_interval_ms = 30000;
 	public int net_send_max_bytes = 5 * 1024 * 1024;
 	public int net_send_queue1_size = 512;
 	public int net_send_queue2_size = 512;
@@ -110,7 +111,7 @@ public class Configure extends Thread {
 		return valvadex_server_host;
 	}
 
-	public File getConfFile() {
+	private File getConfFile() {
 		String path = System.getProperty("valvadex.config");
 		if (path == null) {
 			path = System.getProperty("valvadex.home", ".") + File.separator + "valvadex.conf";
@@ -133,9 +134,8 @@ public class Configure extends Thread {
 				Logger.println("Configure", e);
 			}
 		}
-		Configure defaults = new Configure();
 		for (Field f : Configure.class.getFields()) {
-			if (Modifier.isStatic(f.getModifiers())) {
+			if (Modifier.isStatic(f.getModifiers()) || f.getName().equals("ONODE") || f.getName().equals("ONODE_NAME")) {
 				continue;
 			}
 			try {

@@ -69,7 +69,7 @@ public class Logger {
 	}
 
 	public static void println(Class<?> c, Throwable t) {
-		System.out.println(LogFormat.build(oname(), c.getSimpleName(), text(t)));
+		System.out.println(LogFormat.build(oname(), c.getName(), text(t)));
 	}
 
 	public static void info(String id, String message) {

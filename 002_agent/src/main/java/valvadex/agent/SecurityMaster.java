@@ -3,6 +3,7 @@ package valvadex.agent;
 import java.net.InetAddress;
 
 import valvadex.agent.conf.CypherConf;
+import valvadex.io.DataInputX;
 import valvadex.lang.License;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.util.HashUtil;
@@ -67,7 +68,7 @@ public class SecurityMaster {
 		OID = HashUtil.hash(ONAME);
 		try {
 			byte[] a = InetAddress.getByName(localAddr).getAddress();
-			IP = a.length == 4 ? ((a[0] & 0xff) << 24) | ((a[1] & 0xff) << 16) | ((a[2] & 0xff) << 8) | (a[3] & 0xff) : 0;
+			IP = a.length == 4 ? DataInputX.toInt(a, 0) : 0;
 		} catch (Exception e) {
 			IP = 0;
 		}

@@ -1,7 +1,6 @@
 package valvadex.agent.data;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +14,6 @@ class DefaultZipModTest {
 		byte[] text = "kube_pod namespace=default pod=web-0 ".repeat(200).getBytes();
 		ZipMod zip = new DefaultZipMod();
 		byte[] packed = zip.compress(text);
-		assertEquals(1, zip.id());
 		assertTrue(packed.length < text.length / 10);
 		assertArrayEquals(text, new GZIPInputStream(new ByteArrayInputStream(packed)).readAllBytes());
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.kubernetes.client.openapi.ApiClient;
+import io.kubernetes.client.openapi.models.V1Node;
 import io.kubernetes.client.openapi.models.V1Pod;
 
 import java.lang.reflect.Constructor;
@@ -22,6 +23,10 @@ import valvadex.kube.KubeTestServer;
 import valvadex.lang.H1;
 
 class KubeMasterApiClientTest {
+    private static String oldNodeName;
+    private static boolean oldByLeader;
+    private static V1Node oldWorkerNode;
+    private static KubeMasterApiClient oldClient;
 
     /** KubeApiHelper on the given client, as its package-private constructor builds it. */
     static KubeApiHelper kubeApiHelper(ApiClient client) throws Exception {
@@ -30,8 +35,12 @@ class KubeMasterApiClientTest {
         return c.newInstance(client);
     }
 
-    /** Serves this node's pods and node; the leader flag is on while body runs. */
+    /** Serves this node's pods and node, with the leader flag on until restore(). */
     static KubeTestServer leaderCluster(KubeTestServer.Route more) throws Exception {
+        oldNodeName = Configure.getInstance().ONODE_NAME;
+        oldByLeader = Configure.getInstance().collect_apiserver_metric_by_leader;
+        oldWorkerNode = KubeApiHelper.workerNode;
+        oldClient = KubeMasterApiClient.instance;
         Configure.getInstance().ONODE_NAME = "node-a";
         Configure.getInstance().collect_apiserver_metric_by_leader = true;
         KubeApiHelper.workerNode = null;
@@ -46,6 +55,14 @@ class KubeMasterApiClientTest {
         });
         KubeMasterApiClient.instance = new KubeMasterApiClient(server.client());
         return server;
+    }
+
+    /** Undoes leaderCluster's settings. */
+    static void restore() {
+        Configure.getInstance().ONODE_NAME = oldNodeName;
+        Configure.getInstance().collect_apiserver_metric_by_leader = oldByLeader;
+        KubeApiHelper.workerNode = oldWorkerNode;
+        KubeMasterApiClient.instance = oldClient;
     }
 
     @Test
@@ -82,7 +99,7 @@ class KubeMasterApiClientTest {
             assertFalse(sidecar.cpuLimitContained);
             assertEquals('e', byName.get("backup").state);
         } finally {
-            Configure.getInstance().collect_apiserver_metric_by_leader = false;
+            restore();
         }
     }
 }

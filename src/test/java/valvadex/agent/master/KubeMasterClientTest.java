@@ -2,7 +2,9 @@ package valvadex.agent.master;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.openapi.Configuration;
 
 import java.util.ArrayList;
@@ -10,7 +12,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import valvadex.agent.Configure;
 import valvadex.kube.KubeTestServer;
 import valvadex.lang.H1;
 import valvadex.lang.H2;
@@ -19,6 +20,7 @@ class KubeMasterClientTest {
 
     @Test
     void ownersComeFromPodsReplicaSetsAndTheJob() throws Exception {
+        ApiClient oldDefault = Configuration.getDefaultApiClient();
         try (KubeTestServer server = KubeMasterApiClientTest.leaderCluster((ex, request) -> {
             if (request.startsWith("GET /apis/apps/v1/replicasets")) {
                 KubeTestServer.reply(ex, 200, KubeTestServer.resource("replicasets.json"));
@@ -55,10 +57,14 @@ class KubeMasterClientTest {
             client.getParentByJob("default", "backup-2845", cronJob);
             client.getParentByJob("default", "backup-2845", cronJob);
             assertEquals(List.of("Deployment:web", "CronJob:backup", "CronJob:backup"), seen);
-            // The Job is read once per refresh.
-            assertEquals(1, server.requests.stream().filter(r -> r.contains("/jobs/")).count());
+            // A Job is read once per refresh, also when the read fails.
+            assertThrows(Exception.class, () -> client.getParentByJob("default", "gone-1", cronJob));
+            client.getParentByJob("default", "gone-1", cronJob);
+            assertEquals(List.of("Deployment:web", "CronJob:backup", "CronJob:backup"), seen);
+            assertEquals(2, server.requests.stream().filter(r -> r.contains("/jobs/")).count());
         } finally {
-            Configure.getInstance().collect_apiserver_metric_by_leader = false;
+            Configuration.setDefaultApiClient(oldDefault);
+            KubeMasterApiClientTest.restore();
         }
     }
 }

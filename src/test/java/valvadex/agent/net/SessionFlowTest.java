@@ -2,7 +2,6 @@ package valvadex.agent.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +29,8 @@ import valvadex.util.ThreadUtil;
  */
 class SessionFlowTest {
 	static Configure conf = Configure.getInstance();
+	static String host = conf.valvadex_server_host, license = conf.license;
+	static int port = conf.valvadex_server_port, cypherLevel = conf.cypher_level;
 	static TestPeer peer;
 
 	@BeforeAll
@@ -54,8 +55,13 @@ class SessionFlowTest {
 
 	@AfterAll
 	static void disconnect() throws Exception {
-		// PCODE 0 keeps the shared session closed for later tests that read the queue themselves
-		conf.license = "";
+		// shutdown stays on: the shared session's thread never reconnects (to a later test's peer)
+		// and so never drains the queue later tests read themselves
+		conf.shutdown = true;
+		conf.valvadex_server_host = host;
+		conf.valvadex_server_port = port;
+		conf.license = license;
+		conf.cypher_level = cypherLevel;
 		SecurityMaster.getInstance().reload();
 		TcpSession.getInstance().close();
 		peer.close();
@@ -80,30 +86,56 @@ class SessionFlowTest {
 		assertEquals("linux", got.map.getText("os.name"));
 	}
 
+	/**
+	 * Sends packs (each preceded by a time-sync while time_sync_interval_ms is 0) until the agent
+	 * clock is offset from the system clock by about offset ms; false after 10 seconds.
+	 */
+	static boolean syncTo(long offset) {
+		long end = System.currentTimeMillis() + 10000;
+		while (Math.abs(DateUtil.currentTime() - System.currentTimeMillis() - offset) > 1000) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			send(new ParamPack());
+			ThreadUtil.sleep(100);
+		}
+		return true;
+	}
+
 	@Test
 	void timeSyncAdoptsOnlyFastReplies() throws Exception {
-		conf.time_sync_interval_ms = 0;
+		long saved = DateUtil.currentTime() - System.currentTimeMillis();
+		long interval = conf.time_sync_interval_ms;
+		MapValue licences = peer.licences;
+		MapValue marked = new MapValue();
+		marked.putAll(licences);
+		marked.put("after-slow-sync", "1-x");
+		// set before the interval, so every time-sync from here on is answered slowly
+		peer.replyDelay = 300;
 		peer.timeOffset = 3600000;
+		peer.licences = marked;
+		conf.time_sync_interval_ms = 0;
 		try {
-			// a reply after 300 ms round trip is ignored
-			peer.replyDelay = 300;
+			// a reply after a 300 ms round trip is ignored; the licence push behind it shows it was read
 			send(new ParamPack());
-			assertNotNull(peer.next(x -> x.type() == 5));
-			ThreadUtil.sleep(300);
-			assertTrue(Math.abs(DateUtil.currentTime() - System.currentTimeMillis()) < 1000);
-
-			peer.replyDelay = 0;
-			send(new ParamPack());
-			long end = System.currentTimeMillis() + 5000;
-			while (Math.abs(DateUtil.currentTime() - System.currentTimeMillis() - 3600000) > 1000
+			long end = System.currentTimeMillis() + 10000;
+			while (!ConfbaseClient.getInstance().ns2licenseMap.containsKey("after-slow-sync")
 					&& System.currentTimeMillis() < end) {
 				ThreadUtil.sleep(50);
 			}
-			assertTrue(Math.abs(DateUtil.currentTime() - System.currentTimeMillis() - 3600000) <= 1000);
+			assertTrue(ConfbaseClient.getInstance().ns2licenseMap.containsKey("after-slow-sync"));
+			assertTrue(Math.abs(DateUtil.currentTime() - System.currentTimeMillis() - saved) < 1000);
+
+			peer.replyDelay = 0;
+			assertTrue(syncTo(3600000));
 		} finally {
-			conf.time_sync_interval_ms = 300000;
+			peer.replyDelay = 0;
 			peer.timeOffset = 0;
-			DateUtil.setServerTime(System.currentTimeMillis(), 1);
+			peer.licences = licences;
+			// replies are read in order, so once one without the offset is adopted no earlier one is left
+			syncTo(0);
+			conf.time_sync_interval_ms = interval;
+			DateUtil.setServerTime(System.currentTimeMillis() + saved, 0);
 		}
 	}
 
@@ -144,6 +176,7 @@ class SessionFlowTest {
 
 	@Test
 	void oversizedPackRaisesOverflowEvent() throws Exception {
+		int max = conf.net_send_max_bytes;
 		conf.net_send_max_bytes = 1000;
 		try {
 			ParamPack big = new ParamPack();
@@ -155,7 +188,7 @@ class SessionFlowTest {
 			assertEquals(7L, e.pcode);
 			assertTrue(e.message.contains("PackType=3"), e.message);
 		} finally {
-			conf.net_send_max_bytes = 5 * 1024 * 1024;
+			conf.net_send_max_bytes = max;
 		}
 	}
 }

@@ -21,6 +21,8 @@ import valvadex.lang.pack.TagCountPack;
 
 class TcpSessionTest {
 	Configure conf = Configure.getInstance();
+	String host = conf.valvadex_server_host, license = conf.license;
+	int port = conf.valvadex_server_port, cypherLevel = conf.cypher_level;
 	TestPeer peer;
 
 	@BeforeEach
@@ -34,7 +36,9 @@ class TcpSessionTest {
 	@AfterEach
 	void tearDown() throws Exception {
 		peer.close();
-		license("", 0);
+		conf.valvadex_server_host = host;
+		conf.valvadex_server_port = port;
+		license(license, cypherLevel);
 	}
 
 	void license(String text, int cypherLevel) {
@@ -77,10 +81,11 @@ class TcpSessionTest {
 
 	@Test
 	void cypherLevelEncryptsHandshakeAndHidesOrEncryptsFrames() throws Exception {
-		license("7-abc", 128);
+		// level 256 sends key bytes {1, 32, 0, 0}, which the peer reads back as the level
+		license("7-abc", 256);
 		try {
 			TcpSession s = open();
-			TestPeer.Frame hello = peer.next(x -> x.code() == -1);
+			TestPeer.Frame hello = peer.next(x -> x.code() == -3);
 			assertEquals("hello", new DataInputX(hello.body()).readText());
 			assertEquals(TestPeer.KEY, CypherConf.TRANSFER_KEY);
 

@@ -24,7 +24,8 @@ import valvadex.util.ThreadUtil;
 
 /**
  * Loopback collector for the session tests: answers the handshake (mirroring cypher_level with
- * the licence), -8 and -2, pushes the licence map as the control ParamPack, records other frames.
+ * the licence), -8 and -2, pushes the licence map as the control ParamPack at the handshake and
+ * after each -2 reply, records other frames.
  */
 class TestPeer implements AutoCloseable {
 	static final int KEY = 0x1234;
@@ -90,11 +91,7 @@ class TestPeer implements AutoCloseable {
 			}
 			frames.add(new Frame((byte) 5, code, pcode, oid, hello));
 			reply(out, code, pcode + pcodeDelta, oid, body);
-			if (licences != null) {
-				ParamPack p = new ParamPack();
-				p.put(ControlHandler.NS2LICENSE, licences);
-				reply(out, 0, pcode, oid, DataOutputX.toBytes(p));
-			}
+			pushLicences(out, pcode, oid);
 			while (true) {
 				byte type = in.readByte();
 				code = in.readByte();
@@ -113,11 +110,21 @@ class TestPeer implements AutoCloseable {
 					ThreadUtil.sleep(replyDelay);
 					reply(out, -2, pc, (int) id,
 							new DataOutputX().writeLong(agentTime).writeLong(System.currentTimeMillis() + timeOffset).toByteArray());
+					pushLicences(out, pc, (int) id);
 				} else {
 					frames.add(new Frame(type, code, pc, id, body));
 				}
 			}
 		} catch (Exception closed) {
+		}
+	}
+
+	private void pushLicences(DataOutputX out, long pcode, int oid) {
+		MapValue m = licences;
+		if (m != null) {
+			ParamPack p = new ParamPack();
+			p.put(ControlHandler.NS2LICENSE, m);
+			reply(out, 0, pcode, oid, DataOutputX.toBytes(p));
 		}
 	}
 

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import valvadex.agent.confbase.ConfbaseClient;
@@ -23,6 +24,12 @@ import valvadex.lang.value.ListValue;
 import valvadex.lang.value.MapValue;
 
 class NetworkPolicyPacksTest {
+    private final MapValue savedLicences = ConfbaseClient.getInstance().ns2licenseMap;
+
+    @AfterEach
+    void restore() {
+        ConfbaseClient.getInstance().ns2licenseMap = savedLicences;
+    }
 
     @Test
     void policyEventsAndPodLabelChangesReachTheNamespaceProject() {

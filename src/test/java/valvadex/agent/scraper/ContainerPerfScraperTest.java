@@ -22,7 +22,9 @@ import org.junit.jupiter.api.io.TempDir;
 import valvadex.agent.Configure;
 import valvadex.agent.counter.task.ContainerPodsV3;
 import valvadex.agent.counter.task.facade.ValvadexNodeHelper;
+import valvadex.agent.model.ContainerSummary;
 import valvadex.agent.net.QueuedPacks;
+import valvadex.agent.util.CAdvisorHelper;
 import valvadex.agent.util.KubeApiHelper;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.KubeNodePack;
@@ -86,10 +88,13 @@ class ContainerPerfScraperTest {
         copyFixture(root);
         Configure conf = Configure.getInstance();
         String oldPrefix = conf.host_path_prefix;
+        boolean oldConntrack = conf.collect_conntrack_enabled;
         conf.host_path_prefix = root.toString();
         conf.collect_conntrack_enabled = true;
-        ValvadexNodeHelper.setPrefix(root.toString());
+        Object oldNodePrefix = swap(ValvadexNodeHelper.class, null, "prefix", root.toString());
         ValvadexNodeHelper.setCgroupVersion();
+        ContainerSummary[] oldSpecs = CAdvisorHelper.getInstance().getContainerSpecCache();
+        V1Node oldWorkerNode = KubeApiHelper.workerNode;
 
         StringKeyLinkedMap<V1Pod> pods = new StringKeyLinkedMap<V1Pod>();
         pods.put("u1", pod("u1", "web-1", "web", ID1, new V1ResourceRequirements()
@@ -152,16 +157,18 @@ class ContainerPerfScraperTest {
             assertEquals("v2", n.getTagString("cgroup_version"));
             assertEquals(100, num(n, "cpuTotal"), 0.01);
             assertEquals(500, num(n, "cpuRequest"));
-            assertEquals(3000, num(n, "cpuLimit"));                  // 1000 + the node's 2000 for no limit
-            assertEquals(536870912L + 8589934592L, num(n, "memoryLimit"));
+            assertEquals(1000, num(n, "cpuLimit"));                  // the container without a limit adds 0
+            assertEquals(536870912L, num(n, "memoryLimit"));
             assertEquals(209715200 + 104857600, num(n, "memTotal"));
             assertEquals(9000, num(n, "psi_cpu_some_total"));
             assertEquals(120, num(n, "conntrack_count"));
         } finally {
             swap(KubeApiHelper.class, null, "instance", oldApi);
-            KubeApiHelper.workerNode = null;
+            KubeApiHelper.workerNode = oldWorkerNode;
             conf.host_path_prefix = oldPrefix;
-            conf.collect_conntrack_enabled = false;
+            conf.collect_conntrack_enabled = oldConntrack;
+            swap(ValvadexNodeHelper.class, null, "prefix", oldNodePrefix);
+            CAdvisorHelper.getInstance().setContainerSpecCache(oldSpecs);
         }
     }
 }

@@ -1,9 +1,10 @@
 package valvadex.agent.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,23 +18,12 @@ import valvadex.agent.model.ContainerSpec;
 import valvadex.agent.model.ContainerStat;
 import valvadex.agent.model.ContainerSummary;
 import valvadex.lang.H2;
-import valvadex.lang.value.FloatValue;
 
 class CAdvisorHelperTest {
 
     @Test
-    void gettersConvertStoredTypesAndRatesArePerSecond() {
+    void ratesArePerSecond() {
         CAdvisorHelper h = CAdvisorHelper.getInstance();
-        h.putPerf("s1", "cpu", Integer.valueOf(0));                 // the placeholder for missing stats
-        h.putPerf("s1", "throttled_periods", new FloatValue(7.9f));
-        h.putPerf("s1", "state", 'r');
-        h.putPerf("s1", "memory", 5L);
-        h.putPerf("s1", "memory", (Long) null);                     // a null usage reads as absent
-        assertEquals(0f, h.getPerfFloatContainerId("s1", "cpu"));
-        assertEquals(7, h.getPerfLongContainerId("s1", "throttled_periods"));
-        assertEquals('r', h.getPerfCharContainerId("s1", "state"));
-        assertFalse(h.internContainerMetrics("s1").containsKey("memory"));
-
         h.putPerfTimeDiff(1000, "s1", "rx", 100);
         assertEquals(0f, h.getPerfFloatContainerId("s1", "rx"));     // no rate from one sample
         h.putPerfTimeDiff(3000, "s1", "rx", 500);
@@ -45,30 +35,40 @@ class CAdvisorHelperTest {
     @Test
     void readsCgroupV1AndGivesNoStatWithoutAFolder(@TempDir Path root) throws Exception {
         String[][] files = {
-            {"cpuacct/kubepods/pod1/c1v1/cpuacct.usage", "2500000000"},
-            {"cpuacct/kubepods/pod1/c1v1/cpuacct.stat", "user 150\nsystem 50"},
-            {"memory/kubepods/pod1/c1v1/memory.limit_in_bytes", "9223372036854771712"},
-            {"blkio/kubepods/pod1/c1v1/blkio.throttle.io_service_bytes", "8:0 Read 4096\n8:0 Write 512\n8:16 Read 1024\nTotal 5632"}};
+            {"cpuacct/kubepods/pod1/crio-c1v1.scope/cpuacct.usage", "2500000000"},
+            {"cpuacct/kubepods/pod1/crio-c1v1.scope/cpuacct.stat", "user 150\nsystem 50"},
+            {"memory/kubepods/pod1/crio-c1v1.scope/memory.limit_in_bytes", "9223372036854771712"},
+            {"memory/kubepods/pod1/crio-conmon-c1v1.scope/memory.limit_in_bytes", "4096"},
+            {"blkio/kubepods/pod1/crio-c1v1.scope/blkio.throttle.io_service_bytes", "8:0 Read 4096\n8:0 Write 512\n8:16 Read 1024\nTotal 5632"},
+            // Both containers of the pod share the pod's network.
+            {"memory/kubepods/pod1/crio-c1v1.scope/cgroup.procs", "7"},
+            {"memory/kubepods/pod1/c3v1/cgroup.procs", "7"}};
         for (String[] f : files) {
             Path p = root.resolve("sys/fs/cgroup/" + f[0]);
             Files.createDirectories(p.getParent());
             Files.writeString(p, f[1] + "\n");
         }
-        Files.createDirectories(root.resolve("proc"));
+        Files.createDirectories(root.resolve("proc/7/net"));
         Files.writeString(root.resolve("proc/stat"), "cpu  100 0 100 700 100 0 0 0 0 0\n");
-        ContainerSummary c1 = new ContainerSummary(), gone = new ContainerSummary();
+        Files.writeString(root.resolve("proc/7/net/dev"), "  eth0: 1 1 0 0 0 0 0 0 1 1 0 0 0 0 0 0\n");
+        ContainerSummary c1 = new ContainerSummary(), gone = new ContainerSummary(), c3 = new ContainerSummary();
         c1.id = "c1v1";
         gone.id = "c2gone";
+        c3.id = "c3v1";
+        c1.podUid = c3.podUid = "pod1";
 
         Configure conf = Configure.getInstance();
         String oldPrefix = conf.host_path_prefix;
         conf.host_path_prefix = root.toString();
         CAdvisorHelper h = CAdvisorHelper.getInstance();
+        ContainerSummary[] oldSpecs = h.getContainerSpecCache();
         List<ContainerSummary[]> seen = new ArrayList<ContainerSummary[]>();
-        h.addContainerInfoListener(seen::add);
+        CAdvisorHelper.ContainerInfoListener listener = seen::add;
+        h.addContainerInfoListener(listener);
+        h.putPerf("left", "memory", 5L);
         List<ContainerStat> stats = new ArrayList<ContainerStat>();
         try {
-            h.setContainerSpecCache(new ContainerSummary[]{c1, gone});
+            h.setContainerSpecCache(new ContainerSummary[]{c1, gone, c3});
             h.setContainerSpecCache(null);                          // not known: the last cache stays
             h.listContainersExCache(new H2<ContainerSpec, ContainerStat>() {
                 public void process(ContainerSpec cs, ContainerStat st) {
@@ -77,9 +77,12 @@ class CAdvisorHelperTest {
             });
         } finally {
             conf.host_path_prefix = oldPrefix;
-            h.setContainerSpecCache(new ContainerSummary[0]);
+            Field listeners = CAdvisorHelper.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(h)).remove(listener);
+            h.setContainerSpecCache(oldSpecs);
         }
-        assertEquals(2, seen.size());
+        assertEquals(1, seen.size());
         ContainerStat st = stats.get(0);
         assertEquals(2500000000L, st.cpustats.cpuUsage.totalUsage);
         assertEquals(1500000000L, st.cpustats.cpuUsage.usageUsermode);   // ticks of 10 ms
@@ -87,6 +90,9 @@ class CAdvisorHelperTest {
         assertNull(st.memstats.limit);                                  // unlimited
         assertEquals(5120, st.getTotalBlkio().read.ioServiceBytesRecursive);
         assertNull(st.pressure);
+        assertNotNull(st.network);
         assertNull(stats.get(1));
+        assertNull(stats.get(2).network);
+        assertEquals(0, h.getPerfLongContainerId("left", "memory")); // dropped: not cached any more
     }
 }

@@ -8,6 +8,7 @@ import valvadex.agent.data.VersionedPodPack;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.value.BooleanValue;
+import valvadex.lang.value.ListValue;
 import valvadex.util.DoubleList;
 import valvadex.util.StringList;
 
@@ -39,6 +40,7 @@ class PackRoundTripTest {
         t.putTag("onode", 4);
         t.put("state", 'r');
         t.put("cpu", 0.5f);
+        t.put("ids", new ListValue().add("c1").add((String) null));
         TagCountPack tc = (TagCountPack) copy(t);
         assertEquals(114L, tc.fields.getLong("state"));
         tc.putTag("podUid", "u2");
@@ -66,7 +68,8 @@ class PackRoundTripTest {
 
         KubeNodePack k = new KubeNodePack();
         stamp(k);
-        copy(k);
+        k.fields.put("cpu_cores", 8);
+        assertEquals(8L, ((KubeNodePack) copy(k)).fields.getLong("cpu_cores"));
 
         StatGeneralPack s = new StatGeneralPack((short) 2321);
         s.id = "apiserver";

@@ -25,14 +25,6 @@ public class ListValue extends Value {
 		return add(new LongValue(v));
 	}
 
-	public Value get(int i) {
-		return values.get(i);
-	}
-
-	public int size() {
-		return values.size();
-	}
-
 	/**
 	 * Each value's toString(); null for a NullValue.
 	 */

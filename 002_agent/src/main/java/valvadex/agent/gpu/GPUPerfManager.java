@@ -1,8 +1,8 @@
 package valvadex.agent.gpu;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -58,19 +58,23 @@ public class GPUPerfManager extends Thread {
     }
 
     private static List<String> query() throws Exception {
-        Process proc = new ProcessBuilder("nvidia-smi", "--query-gpu=" + String.join(",", QUERY),
-                "--format=csv,noheader,nounits").redirectErrorStream(true).start();
-        List<String> lines = new ArrayList<String>();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8))) {
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                lines.add(line);
+        // output goes to a file so a hung tool cannot block the read; it is read after the bounded wait
+        File out = File.createTempFile("valvadex-gpu", ".csv");
+        try {
+            Process proc = new ProcessBuilder("nvidia-smi", "--query-gpu=" + String.join(",", QUERY),
+                    "--format=csv,noheader,nounits").redirectErrorStream(true).redirectOutput(out).start();
+            if (!proc.waitFor(10, TimeUnit.SECONDS)) {
+                proc.destroyForcibly();
+                throw new IllegalStateException("nvidia-smi timed out");
             }
+            List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+            if (proc.exitValue() != 0) {
+                throw new IllegalStateException("nvidia-smi failed: " + String.join(" ", lines));
+            }
+            return lines;
+        } finally {
+            out.delete();
         }
-        if (!proc.waitFor(10, TimeUnit.SECONDS) || proc.exitValue() != 0) {
-            proc.destroy();
-            throw new IllegalStateException("nvidia-smi failed: " + String.join(" ", lines));
-        }
-        return lines;
     }
 
     /**

@@ -127,16 +127,20 @@ public class KubeMasterClient extends Thread {
                 cronJob = cronJobByJob.get(key);
             } else {
                 cronJob = null;
-                V1Job job = new BatchV1Api().readNamespacedJob(jobName, ns, null);
-                List<V1OwnerReference> owners = job.getMetadata() == null ? null : job.getMetadata().getOwnerReferences();
-                if (owners != null) {
-                    for (V1OwnerReference owner : owners) {
-                        if ("CronJob".equals(owner.getKind())) {
-                            cronJob = owner.getName();
+                // A failed read is cached too, so it is not retried before the next refresh.
+                try {
+                    V1Job job = new BatchV1Api().readNamespacedJob(jobName, ns, null);
+                    List<V1OwnerReference> owners = job.getMetadata() == null ? null : job.getMetadata().getOwnerReferences();
+                    if (owners != null) {
+                        for (V1OwnerReference owner : owners) {
+                            if ("CronJob".equals(owner.getKind())) {
+                                cronJob = owner.getName();
+                            }
                         }
                     }
+                } finally {
+                    cronJobByJob.put(key, cronJob);
                 }
-                cronJobByJob.put(key, cronJob);
             }
         }
         if (cronJob != null) {

@@ -13,7 +13,7 @@ public class BlockDevice {
         public long ioServiceBytesRecursive;
     }
 
-    public void add(BlockDevice d) {
+    void add(BlockDevice d) {
         read.ioServicedRecursive += d.read.ioServicedRecursive;
         read.ioServiceBytesRecursive += d.read.ioServiceBytesRecursive;
         write.ioServicedRecursive += d.write.ioServicedRecursive;

@@ -15,6 +15,8 @@ import java.util.Set;
  * file that shrank starts over.
  */
 public class LogTail {
+    static final int MAX_READ = 1024 * 1024;
+
     private final HashMap<String, Long> offsets = new HashMap<String, Long>();
     private boolean firstPass = true;
 
@@ -33,7 +35,8 @@ public class LogTail {
             offsets.put(path, from);
             return lines;
         }
-        byte[] buf = new byte[(int) Math.min(length - from, Integer.MAX_VALUE)];
+        // at most MAX_READ per call; the rest is read on the next calls
+        byte[] buf = new byte[(int) Math.min(length - from, MAX_READ)];
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             raf.seek(from);
             raf.readFully(buf);
@@ -45,6 +48,11 @@ public class LogTail {
                 lines.add(new String(buf, start, end - start, StandardCharsets.UTF_8));
                 start = i + 1;
             }
+        }
+        if (start == 0 && buf.length == MAX_READ) {
+            // a line longer than one read goes out in pieces instead of stopping the tail
+            lines.add(new String(buf, StandardCharsets.UTF_8));
+            start = buf.length;
         }
         // a partial last line waits for its newline
         offsets.put(path, from + start);

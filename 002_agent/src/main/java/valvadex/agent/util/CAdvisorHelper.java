@@ -6,9 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import valvadex.agent.Configure;
@@ -41,7 +43,6 @@ public class CAdvisorHelper {
 
     /** /proc counts CPU time in ticks of 1/100 s (USER_HZ). */
     private static final long NANOS_PER_TICK = 10_000_000L;
-    private static final long PAGE_SIZE = 4096L;
 
     private static CAdvisorHelper instance;
 
@@ -60,8 +61,6 @@ public class CAdvisorHelper {
     private final StringKeyLinkedMap<long[]> lastCounters = new StringKeyLinkedMap<long[]>().setMax(100000);
     /** {total, idle} ticks of /proc/stat at the previous listing. */
     private long[] lastNodeCpu;
-    private Map<String, Long> lastProcTicks = new HashMap<String, Long>();
-    private long lastProcSysTicks;
 
     public synchronized static CAdvisorHelper getInstance() {
         if (instance == null) {
@@ -174,7 +173,8 @@ public class CAdvisorHelper {
 
     /**
      * Calls h with each cached container and its statistics, null when its cgroup folder is not
-     * found. Also refreshes the node's cpu_pct and mem_pct.
+     * found. Also refreshes the node's cpu_pct and mem_pct, and then drops the stored metrics of
+     * containers no longer cached.
      */
     public void listContainersExCache(H2<ContainerSpec, ContainerStat> h) throws IOException {
         String prefix = Configure.getSysPrefix();
@@ -195,13 +195,17 @@ public class CAdvisorHelper {
             }
         }
 
+        Set<String> ids = new HashSet<String>();
+        Set<String> netPods = new HashSet<String>();
         for (ContainerSummary cs : specCache) {
+            ids.add(cs.id);
             ContainerStat st = null;
             try {
                 // The node pack sums these: the CPU limit in mcore (a CFS quota converted with its
-                // period) and the memory limit in bytes.
-                putPerf(cs.id, "cpuLimit", new FloatValue(cs.cpuperiod > 0 ? cs.cpuLimit * 1000f / cs.cpuperiod : cs.cpuLimit));
-                putPerf(cs.id, "memoryLimit", new LongValue(cs.memLimit));
+                // period) and the memory limit in bytes; 0 for a container without a limit, whose
+                // limit defaults to the whole node.
+                putPerf(cs.id, "cpuLimit", new FloatValue(!cs.cpuLimitContained ? 0 : cs.cpuperiod > 0 ? cs.cpuLimit * 1000f / cs.cpuperiod : cs.cpuLimit));
+                putPerf(cs.id, "memoryLimit", new LongValue(cs.memoryLimitContained ? cs.memLimit : 0));
                 File dir = findContainerDir(dirs, cs.id);
                 if (dir != null) {
                     st = v2 ? readV2(dir) : readV1(root, searchRoot, dir);
@@ -209,7 +213,11 @@ public class CAdvisorHelper {
                     if (st.cpustats != null) {
                         st.cpustats.systemCpuUsage = systemCpu;
                     }
-                    st.network = readNetwork(prefix, dir);
+                    // A pod's containers share its network, so only one of them carries it.
+                    st.network = netPods.contains(cs.podUid) ? null : readNetwork(prefix, dir);
+                    if (st.network != null) {
+                        netPods.add(cs.podUid);
+                    }
                 }
             } catch (Exception e) {
                 Logger.println("CAH002", 30, "cid=" + cs.id, e);
@@ -218,6 +226,16 @@ public class CAdvisorHelper {
                 h.process(cs, st);
             } catch (Exception e) {
                 Logger.println("CAH003", 30, e);
+            }
+        }
+        for (String id : perfs.keyArray()) {
+            if (!ids.contains(id)) {
+                perfs.remove(id);
+            }
+        }
+        for (String k : lastCounters.keyArray()) {
+            if (!ids.contains(k.substring(0, k.indexOf('\n')))) {
+                lastCounters.remove(k);
             }
         }
     }
@@ -235,8 +253,9 @@ public class CAdvisorHelper {
     }
 
     /**
-     * The folder whose name holds the id, e.g. ".../pod&lt;uid&gt;/&lt;id&gt;" (cgroupfs) or
-     * ".../cri-containerd-&lt;id&gt;.scope" (systemd). A "runtime://" prefix of the id is dropped.
+     * The folder whose name ends with the id, e.g. ".../pod&lt;uid&gt;/&lt;id&gt;" (cgroupfs) or
+     * ".../cri-containerd-&lt;id&gt;.scope" (systemd), but not CRI-O's "crio-conmon-&lt;id&gt;.scope"
+     * beside the container's own. A "runtime://" prefix of the id is dropped.
      */
     private static File findContainerDir(List<File> dirs, String id) {
         if (id == null || id.isEmpty()) {
@@ -245,7 +264,8 @@ public class CAdvisorHelper {
         int i = id.indexOf("://");
         String bare = i < 0 ? id : id.substring(i + 3);
         for (File d : dirs) {
-            if (d.getName().contains(bare)) {
+            String n = d.getName();
+            if ((n.endsWith(bare) || n.endsWith(bare + ".scope")) && !n.contains("conmon")) {
                 return d;
             }
         }
@@ -480,13 +500,9 @@ public class CAdvisorHelper {
 
     /**
      * Calls h once with every process of the node, or only with the given pid when it is not 0.
-     * cpu is the percent of the node's CPU since the previous call.
      */
-    public synchronized void getProcessPerfs(long pid, H1<NodeProcessPerf[]> h) throws Exception {
-        long[] sys = procStatCpu(read(new File(Configure.getSysPrefix() + "/proc/stat")));
-        long sysTicks = sys == null ? 0 : sys[0];
+    public void getProcessPerfs(long pid, H1<NodeProcessPerf[]> h) throws Exception {
         List<NodeProcessPerf> list = new ArrayList<NodeProcessPerf>();
-        Map<String, Long> ticks = new HashMap<String, Long>();
         for (File pidDir : listPids()) {
             if (pid != 0 && !pidDir.getName().equals(Long.toString(pid))) {
                 continue;
@@ -497,23 +513,10 @@ public class CAdvisorHelper {
             }
             NodeProcessPerf p = new NodeProcessPerf();
             p.pid = pidDir.getName();
-            p.name = f[0];
-            p.state = f[1].charAt(0);
-            p.ppid = f[2];
-            p.threads = (int) parse(f[18]);
-            p.rss = parse(f[22]) * PAGE_SIZE;
             String cmd = read(new File(pidDir, "cmdline"));
-            p.cmd1 = cmd == null || cmd.isEmpty() ? "[" + p.name + "]" : cmd.replace('\0', ' ').trim();
-            long t = parse(f[12]) + parse(f[13]);
-            Long last = lastProcTicks.get(p.pid);
-            if (last != null && sysTicks > lastProcSysTicks) {
-                p.cpu = 100f * (t - last) / (sysTicks - lastProcSysTicks);
-            }
-            ticks.put(p.pid, t);
+            p.cmd1 = cmd == null || cmd.isEmpty() ? "[" + f[0] + "]" : cmd.replace('\0', ' ').trim();
             list.add(p);
         }
-        lastProcTicks = ticks;
-        lastProcSysTicks = sysTicks;
         h.process(list.toArray(new NodeProcessPerf[0]));
     }
 

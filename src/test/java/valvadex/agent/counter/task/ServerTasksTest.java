@@ -22,17 +22,20 @@ class ServerTasksTest {
 	@TempDir
 	Path root;
 	private String oldPrefix;
+	private int oldInterval;
 
 	@BeforeEach
 	void setUp() throws IOException {
 		oldPrefix = Configure.getInstance().host_path_prefix;
+		oldInterval = Configure.getInstance().collect_interval;
 		Configure.getInstance().host_path_prefix = root.toString();
-		Files.createDirectories(root.resolve("proc/net"));
+		Files.createDirectories(root.resolve("proc/1/net"));
 	}
 
 	@AfterEach
 	void tearDown() {
 		Configure.getInstance().host_path_prefix = oldPrefix;
+		Configure.getInstance().collect_interval = oldInterval;
 	}
 
 	private void write(String path, String text) throws IOException {
@@ -71,32 +74,14 @@ class ServerTasksTest {
 	}
 
 	@Test
-	void fixedIntervalIgnoresCollectInterval() throws Exception {
-		write("proc/net/dev", "Inter-|   Receive                                                |  Transmit\n"
-				+ " face |bytes    packets errs drop fifo frame compressed multicast|bytes    packets errs drop fifo colls carrier compressed\n"
-				+ "    lo: 999 9 0 0 0 0 0 0 999 9 0 0 0 0 0 0\n"
-				+ "  eth0: 1000 10 1 2 0 0 0 0 2000 20 3 4 0 0 0 0\n");
-		Configure.getInstance().collect_interval = 1000;
-		GeneralTask task = new GeneralTask(new NodeNetworkInfo(), 60_000L);
-		TagCountPack p = (TagCountPack) task.process(60_000);
-		assertEquals(0f, f(p, "network_rbps"));
-		assertEquals(1, p.fields.getLong("network_rerror"));
-		assertNull(task.process(119_999));
-
-		write("proc/net/dev", "  eth0: 61000 610 1 2 0 0 0 0 2000 20 3 4 0 0 0 0\n  eth1: 5 5 0 0 0 0 0 0 5 5 0 0 0 0 0 0\n");
-		p = (TagCountPack) task.process(120_000);
-		assertEquals(8000f, f(p, "network_rbps"), 0.001f); // 60000 bytes in 60 s, eth1 is new
-		assertEquals(10f, f(p, "network_riops"), 0.001f);
-		assertEquals(4, p.fields.getLong("network_wdropped"));
-	}
-
-	@Test
-	void networkExHasOneAlignedRowPerInterface() throws Exception {
-		write("proc/net/dev", "  eth0: 100 1 0 0 0 0 0 0 100 1 0 0 0 0 0 0\n    lo: 1 1 0 0 0 0 0 0 1 1 0 0 0 0 0 0\n  eth1: 10 1 0 0 0 0 0 0 10 1 7 0 0 0 0 0\n");
-		NodeNetworkInfoEx ex = new NodeNetworkInfoEx();
-		ex.process(1000);
-		write("proc/net/dev", "  eth0: 100 1 0 0 0 0 0 0 100 1 0 0 0 0 0 0\n  eth1: 1010 3 0 0 0 0 0 0 10 1 7 0 0 0 0 0\n");
-		TagCountPack p = (TagCountPack) ex.process(3000);
+	void networkExHasOneAlignedRowPerInterfaceOnAFixedInterval() throws Exception {
+		write("proc/1/net/dev", "  eth0: 100 1 0 0 0 0 0 0 100 1 0 0 0 0 0 0\n    lo: 1 1 0 0 0 0 0 0 1 1 0 0 0 0 0 0\n  eth1: 10 1 0 0 0 0 0 0 10 1 7 0 0 0 0 0\n");
+		Configure.getInstance().collect_interval = 60_000; // not read by a fixed interval
+		GeneralTask task = new GeneralTask(new NodeNetworkInfoEx(), 2000L);
+		task.process(1000);
+		assertNull(task.process(1999));
+		write("proc/1/net/dev", "  eth0: 100 1 0 0 0 0 0 0 100 1 0 0 0 0 0 0\n  eth1: 1010 3 0 0 0 0 0 0 10 1 7 0 0 0 0 0\n");
+		TagCountPack p = (TagCountPack) task.process(3000);
 		assertEquals("node_network_ex", p.category);
 		assertEquals("[eth0, eth1]", list(p, "interface"));
 		assertEquals("[0.0, 4000.0]", list(p, "network_rbps")); // 1000 bytes in 2 s
@@ -105,7 +90,7 @@ class ServerTasksTest {
 
 	@Test
 	void diskCountsEachMountedDeviceOnceAndWholeDisksOnly() throws Exception {
-		write("proc/mounts", "/dev/sda1 / ext4 rw 0 0\n/dev/sda1 /var/lib/kubelet ext4 rw 0 0\ntmpfs /run tmpfs rw 0 0\n/dev/sdb1 /not\\040here ext4 rw 0 0\n");
+		write("proc/1/mounts", "/dev/sda1 / ext4 rw 0 0\n/dev/sda1 /var/lib/kubelet ext4 rw 0 0\ntmpfs /run tmpfs rw 0 0\n/dev/sdb1 /not\\040here ext4 rw 0 0\n");
 		write("proc/diskstats", "   8       0 sda 10 0 100 0 20 0 200 0 0 0 0\n   8       1 sda1 10 0 100 0 20 0 200 0 0 0 0\n"
 				+ "   7       0 loop0 5 0 50 0 0 0 0 0 0 0 0\n 259       0 nvme0n1 1 0 8 0 2 0 16 0 0 0 0\n 259       1 nvme0n1p1 1 0 8 0 2 0 16 0 0 0 0\n");
 		NodeDiskInfo disk = new NodeDiskInfo();

@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import valvadex.agent.Configure;
@@ -16,6 +17,12 @@ import valvadex.lang.value.MapValue;
 import valvadex.util.ThreadUtil;
 
 class MicroAgentTcpServerTest {
+    private final int savedPort = Configure.getInstance().micro_agent_port;
+
+    @AfterEach
+    void restore() {
+        Configure.getInstance().micro_agent_port = savedPort;
+    }
 
     private static boolean listed() {
         return MicroAgentTable.getInstance().getList().stream()

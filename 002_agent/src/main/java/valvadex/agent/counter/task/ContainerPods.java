@@ -8,7 +8,6 @@ import valvadex.agent.data.ProjectNamespaceHelper;
 import valvadex.agent.model.ContainerSpec;
 import valvadex.agent.util.CAdvisorHelper;
 import valvadex.lang.pack.KubeNodePack;
-import valvadex.lang.value.MapValue;
 import valvadex.util.HashUtil;
 
 /**
@@ -24,16 +23,12 @@ public class ContainerPods implements ICounterTask {
         return Arrays.<ContainerSpec>asList(CAdvisorHelper.getInstance().getContainerSpecCache());
     }
 
-    @Override
-    public void process(KubeNodePack pack) {
-        pack.fields.putAll(summary());
-    }
-
     /**
      * container_count and container_running, _waiting, _terminated; registers each image and
      * command text on the way.
      */
-    MapValue summary() {
+    @Override
+    public void process(KubeNodePack pack) {
         int running = 0, waiting = 0, terminated = 0;
         List<ContainerSpec> list = getContainerList();
         for (ContainerSpec c : list) {
@@ -47,11 +42,9 @@ public class ContainerPods implements ICounterTask {
                 ProjectNamespaceHelper.CONTAINER_COMMAND.add(HashUtil.hash(c.command), c.command);
             }
         }
-        MapValue m = new MapValue();
-        m.put("container_count", list.size());
-        m.put("container_running", running);
-        m.put("container_waiting", waiting);
-        m.put("container_terminated", terminated);
-        return m;
+        pack.fields.put("container_count", list.size());
+        pack.fields.put("container_running", running);
+        pack.fields.put("container_waiting", waiting);
+        pack.fields.put("container_terminated", terminated);
     }
 }

@@ -1,9 +1,8 @@
 package valvadex.agent.counter.task;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
+import valvadex.agent.util.CAdvisorHelper;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.TagCountPack;
 
@@ -47,19 +46,14 @@ public class NodeCpuMemInfo implements IGeneralProcesser {
 			p.put("cpu_idle", 100f * d[3] / total);
 		}
 
-		Map<String, Long> mem = new HashMap<String, Long>();
-		for (String line : NodeProcFiles.read("/proc/meminfo")) {
-			int c = line.indexOf(':');
-			String[] v = line.substring(c + 1).trim().split("\\s+");
-			mem.put(line.substring(0, c), Long.parseLong(v[0]) * (v.length > 1 ? 1024L : 1L));
-		}
-		long memTotal = mem.getOrDefault("MemTotal", 0L);
-		long free = mem.getOrDefault("MemFree", 0L);
-		long buffers = mem.getOrDefault("Buffers", 0L);
-		long cached = mem.getOrDefault("Cached", 0L);
+		String mem = String.join("\n", NodeProcFiles.read("/proc/meminfo"));
+		long memTotal = CAdvisorHelper.meminfo(mem, "MemTotal:");
+		long free = CAdvisorHelper.meminfo(mem, "MemFree:");
+		long buffers = CAdvisorHelper.meminfo(mem, "Buffers:");
+		long cached = CAdvisorHelper.meminfo(mem, "Cached:");
 		// Kernels before 3.14 have no MemAvailable.
-		long available = mem.getOrDefault("MemAvailable", free + buffers + cached);
-		long swapTotal = mem.getOrDefault("SwapTotal", 0L);
+		long available = mem.contains("MemAvailable:") ? CAdvisorHelper.meminfo(mem, "MemAvailable:") : free + buffers + cached;
+		long swapTotal = CAdvisorHelper.meminfo(mem, "SwapTotal:");
 		p.put("mem_total", memTotal);
 		p.put("mem_free", free);
 		p.put("mem_available", available);
@@ -70,7 +64,7 @@ public class NodeCpuMemInfo implements IGeneralProcesser {
 			p.put("mem_pct", 100f * (memTotal - available) / memTotal);
 		}
 		p.put("swap_total", swapTotal);
-		p.put("swap_used", swapTotal - mem.getOrDefault("SwapFree", 0L));
+		p.put("swap_used", swapTotal - CAdvisorHelper.meminfo(mem, "SwapFree:"));
 		return p;
 	}
 }

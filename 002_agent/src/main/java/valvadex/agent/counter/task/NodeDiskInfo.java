@@ -14,8 +14,9 @@ import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.TagCountPack;
 
 /**
- * Node disk space summed over the block-device mounts of /proc/mounts (each device once, sizes
- * from statvfs), and disk I/O rates of the whole disks in /proc/diskstats.
+ * Node disk space summed over the block-device mounts of /proc/1/mounts (the node's mount
+ * namespace; each device once, sizes from statvfs), and disk I/O rates of the whole disks in
+ * /proc/diskstats.
  */
 public class NodeDiskInfo implements IGeneralProcesser {
 	// reads, sectors read, writes, sectors written
@@ -28,7 +29,7 @@ public class NodeDiskInfo implements IGeneralProcesser {
 		String prefix = Configure.getSysPrefix();
 		long total = 0, used = 0, avail = 0;
 		Set<String> devices = new HashSet<String>();
-		for (String line : NodeProcFiles.read("/proc/mounts")) {
+		for (String line : NodeProcFiles.read("/proc/1/mounts")) {
 			String[] f = line.split(" ");
 			if (!f[0].startsWith("/dev/") || !devices.add(f[0])) {
 				continue;

@@ -7,7 +7,7 @@ import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.TagCountPack;
 
 /**
- * Node network totals over every interface but lo, from /proc/net/dev: bits and packets per
+ * Node network totals over every interface but lo, from /proc/1/net/dev: bits and packets per
  * second (summed per interface, so an interface that comes or goes does not skew them), errors
  * and drops as raw counters.
  */

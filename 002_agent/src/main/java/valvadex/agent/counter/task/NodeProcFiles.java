@@ -40,12 +40,12 @@ final class NodeProcFiles {
 	}
 
 	/**
-	 * /proc/net/dev without lo: per interface {rx bytes, rx packets, rx errs, rx drop, tx bytes,
+	 * /proc/1/net/dev (the node's namespace, not the agent's) without lo: per interface {rx bytes, rx packets, rx errs, rx drop, tx bytes,
 	 * tx packets, tx errs, tx drop}.
 	 */
 	static Map<String, long[]> netDev() throws IOException {
 		Map<String, long[]> m = new LinkedHashMap<String, long[]>();
-		for (String line : read("/proc/net/dev")) {
+		for (String line : read("/proc/1/net/dev")) {
 			int c = line.indexOf(':');
 			if (c < 0) {
 				continue;

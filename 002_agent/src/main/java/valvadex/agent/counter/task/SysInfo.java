@@ -11,24 +11,19 @@ import valvadex.lang.value.MapValue;
  */
 public class SysInfo implements ICounterTask {
 
-    @Override
-    public void process(KubeNodePack pack) throws Exception {
-        pack.fields.putAll(summary());
-    }
-
     /**
      * cpu_pct and mem_pct as the container scraper last read them, the core count, the memory in
      * bytes (total and allocatable) and the container runtime.
      */
-    MapValue summary() throws Exception {
+    @Override
+    public void process(KubeNodePack pack) throws Exception {
         ValvadexNodeHelper node = ValvadexNodeHelper.getInstance();
-        MapValue m = new MapValue();
+        MapValue m = pack.fields;
         m.put("cpu_pct", CAdvisorHelper.getInstance().getPerfFloatNode("cpu_pct"));
         m.put("mem_pct", CAdvisorHelper.getInstance().getPerfFloatNode("mem_pct"));
         m.put("cpu_cores", node.GetCPUNum());
         m.put("mem_total", node.getOSMemory());
         m.put("mem_allocatable", ValvadexNodeHelper.getAllocatableMemory());
         m.put("container_runtime", ValvadexNodeHelper.getContainerRuntime());
-        return m;
     }
 }

@@ -78,8 +78,9 @@ public class ContainerLogSinkManager extends Thread {
                     }
                 }
             }
+            // an unreadable folder keeps the offsets instead of resending every log from its start
+            tail.retain(seen);
         }
-        tail.retain(seen);
     }
 
     private void send(String ns, String pod, String podUid, String container, String line) {
@@ -108,8 +109,8 @@ public class ContainerLogSinkManager extends Thread {
         } else {
             p.put("message", line);
         }
-        if (ProjectNamespaceHelper.getInstance().isNamespaceProject(ns)) {
-            ProjectNamespaceHelper.getInstance().send(ns, p);
+        // false when the namespace lost its licence since the check: the agent's project gets it
+        if (ProjectNamespaceHelper.getInstance().isNamespaceProject(ns) && ProjectNamespaceHelper.getInstance().send(ns, p)) {
             return;
         }
         DataPackSender.send(p.oid, p.getPackType(), DataOutputX.toBytes(p));

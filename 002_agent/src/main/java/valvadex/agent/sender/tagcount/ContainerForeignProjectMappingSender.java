@@ -52,10 +52,9 @@ public class ContainerForeignProjectMappingSender extends TagCountSender {
 			pack.onode = conf.ONODE;
 			pack.time = now;
 			// The namespace's project gets a copy carrying its own pcode; the pack is not also
-			// sent to this agent's project.
+			// sent to this agent's project unless that send fails (licence removed since the check).
 			String ns = pack.getTagString("namespace");
-			if (ns != null && !ns.isEmpty() && nsHelper.isNamespaceProject(ns)) {
-				nsHelper.send(ns, pack);
+			if (ns != null && !ns.isEmpty() && nsHelper.isNamespaceProject(ns) && nsHelper.send(ns, pack)) {
 				continue;
 			}
 			DataPackSender.send(pack.oid, pack.getPackType(), DataOutputX.toBytes(pack));

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import valvadex.agent.Configure;
@@ -15,6 +16,15 @@ import valvadex.agent.k8s.controlplane.ControlPlaneTestSupport;
 import valvadex.lang.pack.StatGeneralPack;
 
 class ApiserverMetricsHandlerTest {
+    private final Configure conf = Configure.getInstance();
+    private final String savedUrl = conf.control_plane_helper_url;
+    private final boolean savedEnabled = conf.collect_control_plane_monitoring_enabled;
+
+    @AfterEach
+    void restore() {
+        conf.control_plane_helper_url = savedUrl;
+        conf.collect_control_plane_monitoring_enabled = savedEnabled;
+    }
 
     @Test
     void sendsIndexAlignedColumnsOnTheMinuteAndDropsAGroupWithANullSampleCount() throws Exception {
@@ -35,7 +45,6 @@ class ApiserverMetricsHandlerTest {
         bodies.put("/go-threads", "[{\"instance\":\"cp-1\",\"gauge\":21},{\"instance\":\"cp-2\",\"gauge\":17}]");
 
         HttpServer server = ControlPlaneTestSupport.serve(bodies);
-        Configure conf = Configure.getInstance();
         long minute = (System.currentTimeMillis() / 60000L + 2) * 60000L;
         Map<String, StatGeneralPack> packs;
         try {
@@ -43,7 +52,6 @@ class ApiserverMetricsHandlerTest {
             ApiserverMetricsHandler.getInstance();
             packs = ControlPlaneTestSupport.packsAtMinute(minute, "kube_etcd_request_duration_seconds_sum");
         } finally {
-            conf.collect_control_plane_monitoring_enabled = false;
             server.stop(0);
         }
 

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import valvadex.agent.Configure;
@@ -15,6 +16,15 @@ import valvadex.agent.k8s.controlplane.ControlPlaneTestSupport;
 import valvadex.lang.pack.StatGeneralPack;
 
 class EtcdMetricsHandlerTest {
+    private final Configure conf = Configure.getInstance();
+    private final String savedUrl = conf.control_plane_helper_url;
+    private final boolean savedEnabled = conf.collect_etcd_monitoring_enabled;
+
+    @AfterEach
+    void restore() {
+        conf.control_plane_helper_url = savedUrl;
+        conf.collect_etcd_monitoring_enabled = savedEnabled;
+    }
 
     @Test
     void sendsEachAnsweredMetricOnTheMinuteWithIndexAlignedColumns() throws Exception {
@@ -25,7 +35,6 @@ class EtcdMetricsHandlerTest {
         bodies.put("/etcd-server-proposals-applied-total", "[{\"instance\":\"etcd-a\",\"gauge\":48211}]");
 
         HttpServer server = ControlPlaneTestSupport.serve(bodies);
-        Configure conf = Configure.getInstance();
         long minute = (System.currentTimeMillis() / 60000L + 3) * 60000L;
         Map<String, StatGeneralPack> packs;
         try {
@@ -33,7 +42,6 @@ class EtcdMetricsHandlerTest {
             EtcdMetricsHandler.getInstance();
             packs = ControlPlaneTestSupport.packsAtMinute(minute, "kube_etcd_server_proposals_applied_total");
         } finally {
-            conf.collect_etcd_monitoring_enabled = false;
             server.stop(0);
         }
 

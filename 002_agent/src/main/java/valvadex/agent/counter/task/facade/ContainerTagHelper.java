@@ -9,7 +9,8 @@ import valvadex.util.StringKeyLinkedMap;
 public class ContainerTagHelper {
     private static ContainerTagHelper instance;
 
-    private final StringKeyLinkedMap<MapValue> tagsByContainer = new StringKeyLinkedMap<MapValue>().setMax(10000);
+    // keyed by podUid + "/" + container name; a restarted container replaces its dead one
+    private final StringKeyLinkedMap<MapValue> tagsByPodContainer = new StringKeyLinkedMap<MapValue>().setMax(10000);
 
     public synchronized static ContainerTagHelper getInstance() {
         if (instance == null) {
@@ -19,8 +20,8 @@ public class ContainerTagHelper {
     }
 
     public void onContainerTag(String containerId, MapValue tags) {
-        if (containerId != null && tags != null) {
-            tagsByContainer.put(containerId, tags);
+        if (containerId != null && tags != null && tags.getText("podUid") != null && tags.getText("name") != null) {
+            tagsByPodContainer.put(tags.getText("podUid") + "/" + tags.getText("name"), tags);
         }
     }
 
@@ -28,11 +29,6 @@ public class ContainerTagHelper {
      * The last tags of the pod's container with this name, null when none were seen.
      */
     public MapValue getTags(String podUid, String containerName) {
-        for (MapValue tags : tagsByContainer.valueArray(new MapValue[0])) {
-            if (podUid.equals(tags.getText("podUid")) && containerName.equals(tags.getText("name"))) {
-                return tags;
-            }
-        }
-        return null;
+        return tagsByPodContainer.get(podUid + "/" + containerName);
     }
 }

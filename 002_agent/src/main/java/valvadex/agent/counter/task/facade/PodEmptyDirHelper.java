@@ -49,10 +49,7 @@ public class PodEmptyDirHelper {
 	List<TagCountPack> measure(long timestamp) throws IOException {
 		Configure conf = Configure.getInstance();
 		StringKeyLinkedMap<PodVolumeMappingEntity> map = PodVolumeMapper.getAllPodVolumeMapping();
-		PodVolumeMappingEntity[] pods;
-		synchronized (map) {
-			pods = map.valueArray(new PodVolumeMappingEntity[map.size()]);
-		}
+		PodVolumeMappingEntity[] pods = map.valueArray(new PodVolumeMappingEntity[0]);
 		List<TagCountPack> packs = new ArrayList<TagCountPack>();
 		for (PodVolumeMappingEntity pod : pods) {
 			String[] names = pod.getVolumeNameList().toStringArray();
