@@ -179,6 +179,7 @@ public class KubeApiHelper {
                                 if (conf.debug) Logger.println("getAllPodsFromCache201", "interval=" + interval);
                                 lastExecutionTime = now;
                                 populateAllPods();
+                                populateNode();
                             }
                             ThreadUtil.sleep(200);
                         }
