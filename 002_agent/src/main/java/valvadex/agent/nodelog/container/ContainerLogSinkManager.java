@@ -21,7 +21,8 @@ import valvadex.util.DateUtil;
 /**
  * While container_log_sink_enabled, each collect_interval sends the new lines of this node's
  * container logs (<prefix>/var/log/pods/<ns>_<pod>_<uid>/<container>/*.log) as TagCountPacks
- * with the container's last tags (ContainerTagHelper), routed like container packs: to the namespace's project when it has one, else to the agent's.
+ * with the container's last tags (ContainerTagHelper), routed like container packs: to the
+ * namespace's project when it has one, else to the agent's.
  */
 public class ContainerLogSinkManager extends Thread {
     private static ContainerLogSinkManager instance;
