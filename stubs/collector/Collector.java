@@ -1,4 +1,4 @@
-// Stand-in for the collector server the agent's TcpSession talks to (DESIGN section 4).
+// Stand-in for the collector server the agent's TcpSession talks to.
 // Run: java -cp target/valvadex-agent.jar stubs/collector/Collector.java --port 6600 --yard-version 3.1.9
 //          [--licenses ns-licenses.properties] [--license <the agent's licence, needed for cypher_level > 0>]
 // Answers the key handshake for the project the agent presents (echoing its pcode; cypher_level above 0 is

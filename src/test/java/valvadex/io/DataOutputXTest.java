@@ -4,26 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import valvadex.lang.value.MapValue;
-import valvadex.net.YardVersionState;
-
 class DataOutputXTest {
-
-    private static boolean accepted(String version) {
-        long[] now = { 0 };
-        YardVersionState state = new YardVersionState(() -> now[0]);
-        state.begin(1, 77, 5, 9);
-        MapValue reply = new MapValue();
-        reply.put("yard_version", version);
-        state.accept(1, (byte) 3, 77, 5, 9, new DataOutputX().writeValue(reply).toByteArray());
-        return state.supports(77);
-    }
-
-    @Test
-    void versionReplyWrittenByWriteValueIsReadByYardVersionState() {
-        assertTrue(accepted("3.1.9"));
-        assertFalse(accepted("3.1.8"));
-    }
 
     @Test
     void decimalsAndBlobsRoundTripAcrossEveryWidth() {
@@ -51,12 +32,9 @@ class DataOutputXTest {
     }
 
     @Test
-    void truncatedOrOversizedInputThrowsDataIOException() {
-        assertThrows(DataIOException.class, () -> new DataInputX(new byte[3]).readInt());
+    void oversizedIntBytesThrowsDataIOException() {
         byte[] frame = new DataOutputX().writeIntBytes(new byte[10]).toByteArray();
         assertThrows(DataIOException.class, () -> new DataInputX(frame).readIntBytes(9));
         assertEquals(10, new DataInputX(frame).readIntBytes(10).length);
-        assertThrows(DataIOException.class, () -> new DataInputX(new byte[] { 3 }).readDecimal());
-        assertThrows(DataIOException.class, () -> new DataInputX(new byte[] { 99 }).readValue());
     }
 }

@@ -2,10 +2,15 @@ package valvadex.agent.net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import valvadex.agent.Configure;
+import valvadex.io.DataOutputX;
+import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.pack.CounterPack1;
 
 class TcpRequestMgrTest {
@@ -19,6 +24,7 @@ class TcpRequestMgrTest {
         conf.net_send_queue1_size = queue1;
         conf.net_send_buffer_enabled = enabled;
         conf.net_send_buffer_max_mb = maxMb;
+        ConfObserver.run();
     }
 
     @Test
@@ -40,6 +46,26 @@ class TcpRequestMgrTest {
         CounterPack1 cp = new CounterPack1();
         mgr.logSelf(cp);
         assertEquals(2, cp.pack_dropped);
+    }
+
+    @Test
+    void settingsReloadResizesTheQueueForLaterPutsOnly() {
+        conf.net_send_buffer_enabled = false;
+        TcpRequestMgr mgr = TcpRequestMgr.getInstance();
+        byte[] a = DataOutputX.toBytes(new CounterPack1()), b = DataOutputX.toBytes(new CounterPack1());
+        assertTrue(mgr.tryAdd((byte) 0, false, 1, (short) 1, a));
+        assertTrue(mgr.tryAdd((byte) 0, false, 1, (short) 1, b));
+        conf.net_send_queue1_size = 1;
+        ConfObserver.run();
+        assertFalse(mgr.tryAdd((byte) 0, false, 1, (short) 1, a));
+        List<byte[]> held = new ArrayList<byte[]>();
+        for (TcpRequestMgr.Data d = mgr.queue.get(0); d != null; d = mgr.queue.get(0)) {
+            held.add(d.pack);
+        }
+        // packs queued earlier by others may stand around a and b
+        assertTrue(held.indexOf(a) >= 0 && held.indexOf(a) < held.indexOf(b));
+        assertTrue(mgr.tryAdd((byte) 0, false, 1, (short) 1, a));
+        mgr.queue.get(0);
     }
 
     @Test

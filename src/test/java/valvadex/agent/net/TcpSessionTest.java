@@ -64,8 +64,10 @@ class TcpSessionTest {
 
 			VersionedPodPack pod = new VersionedPodPack();
 			pod.category = "kube_pod";
+			pod.putTag("containerIds", "c1");
 			pod.captureLegacyBundle();
 			pod.putTag("pod_container_enrichment_version", 1);
+			pod.putTag("containerIds", "c1,c2");
 			TcpRequestMgr mgr = new TcpRequestMgr(conf);
 			assertTrue(mgr.tryAddPod((byte) 0, true, pod, 7, 0L));
 			TcpRequestMgr.Data d = mgr.queue.get(0);
@@ -75,6 +77,7 @@ class TcpSessionTest {
 			assertEquals(f.body().length, len);
 			TagCountPack sent = (TagCountPack) f.pack();
 			assertEquals(version.equals("3.1.9"), sent.tags.containsKey("pod_container_enrichment_version"), version);
+			assertEquals(version.equals("3.1.9") ? "c1,c2" : "c1", sent.getTagString("containerIds"), version);
 			s.close();
 		}
 	}

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import valvadex.agent.Configure;
 import valvadex.agent.counter.task.ContainerPodsV3;
 import valvadex.agent.counter.task.facade.ValvadexNodeHelper;
+import valvadex.agent.micro.MicroAgentTable;
 import valvadex.agent.model.ContainerSummary;
 import valvadex.agent.net.QueuedPacks;
 import valvadex.agent.util.CAdvisorHelper;
@@ -32,6 +33,7 @@ import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.value.FloatValue;
 import valvadex.lang.value.ListValue;
 import valvadex.lang.value.LongValue;
+import valvadex.lang.value.MapValue;
 import valvadex.lang.value.Value;
 import valvadex.util.StringKeyLinkedMap;
 
@@ -105,6 +107,12 @@ class ContainerPerfScraperTest {
         swap(KubeApiHelper.class, api, "allPodsCache", pods);
         swap(KubeApiHelper.class, api, "isCacheFillerStarted", true);
         Object oldApi = swap(KubeApiHelper.class, null, "instance", api);
+        MapValue micro = new MapValue();
+        micro.put("oid", 4242);
+        micro.put("oname", "micro-web");
+        micro.put("okind", 5);
+        micro.put("pod_name", "web-1");
+        micro.put("container_id", ID1);
         KubeApiHelper.workerNode = new V1Node().status(new V1NodeStatus().capacity(Map.of("cpu", new Quantity("2"), "memory", new Quantity("8Gi"))));
         try {
             ContainerPerfScraper scraper = new ContainerPerfScraper();
@@ -119,6 +127,7 @@ class ContainerPerfScraperTest {
             KubeNodePack node = new KubeNodePack();
             node.pcode = 7;
             node.oid = 8;
+            MicroAgentTable.getInstance().put(micro);
             new ContainerPodsV3().process(node);
             List<TagCountPack> packs = new ArrayList<TagCountPack>();
             for (AbstractPack p : QueuedPacks.drain(2000)) {
@@ -139,12 +148,16 @@ class ContainerPerfScraperTest {
             assertEquals(1, num(c1, "network_rerror"), 0.001);      // eth0 only, lo left out
             assertEquals(75, num(c1, "node_cpu"), 0.001);
             assertEquals(25, num(c1, "node_mem"), 0.001);
+            assertEquals(4242, c1.tags.getInt("microOid"));
+            assertEquals("micro-web", c1.getTagString("oname"));
+            assertEquals(5, c1.tags.getInt("okind"));
             TagCountPack c2 = find(packs, "container", "containerId", ID2);
             assertEquals(0, num(c2, "cpu_total"));                   // no CPU used between the readings
             assertEquals(104857600, num(c2, "mem_usage"));
             assertFalse(c2.fields.containsKey("mem_swap"));
 
             TagCountPack p1 = find(packs, "kube_pod", "podUid", "u1");
+            assertEquals(4242, p1.tags.getInt("microOid"));
             assertEquals(536870912, num(p1, "memory_limit"));
             assertEquals(4000, num(p1, "psi_cpu_some_total"));       // the pod's own cgroup
             assertEquals(1048576, num(p1, "mem_swap"));
@@ -163,6 +176,7 @@ class ContainerPerfScraperTest {
             assertEquals(9000, num(n, "psi_cpu_some_total"));
             assertEquals(120, num(n, "conntrack_count"));
         } finally {
+            MicroAgentTable.getInstance().remove(micro);
             swap(KubeApiHelper.class, null, "instance", oldApi);
             KubeApiHelper.workerNode = oldWorkerNode;
             conf.host_path_prefix = oldPrefix;

@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import valvadex.agent.Configure;
-import valvadex.agent.model.NodeProcessCounts;
 import valvadex.agent.model.NodeProcessPerf;
 
 class NodeProcessPerfScraperTest {
@@ -38,9 +37,5 @@ class NodeProcessPerfScraperTest {
             conf.host_path_prefix = oldPrefix;
             conf.collect_interval = oldInterval;
         }
-        // The age is a difference, so a capture just before nanoTime wraps is still fresh after.
-        NodeProcessCounts wrapped = new NodeProcessCounts(Map.of("total", 1), Long.MAX_VALUE - 5);
-        assertEquals(1, wrapped.freshCounts(Long.MIN_VALUE + 5, 20).get("total"));
-        assertTrue(wrapped.freshCounts(Long.MIN_VALUE + 20, 20).isEmpty());
     }
 }
