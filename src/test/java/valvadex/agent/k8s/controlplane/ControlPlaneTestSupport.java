@@ -2,11 +2,6 @@ package valvadex.agent.k8s.controlplane;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +9,7 @@ import java.util.Map;
 
 import valvadex.agent.Configure;
 import valvadex.agent.net.QueuedPacks;
+import valvadex.kube.KubeTestServer;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.util.DateUtil;
@@ -26,18 +22,12 @@ import valvadex.util.StringList;
  * and a run of a handler's one-second loop across a minute boundary of a shifted agent clock.
  */
 public class ControlPlaneTestSupport {
-    public static HttpServer serve(Map<String, String> bodies) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+    public static KubeTestServer serve(Map<String, String> bodies) throws Exception {
+        KubeTestServer server = new KubeTestServer((ex, request) -> {
             String body = bodies.get(ex.getRequestURI().getPath());
-            byte[] out = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(body == null ? 404 : 200, out.length == 0 ? -1 : out.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
-            }
+            KubeTestServer.reply(ex, body == null ? 404 : 200, body == null ? "" : body);
         });
-        server.start();
-        Configure.getInstance().control_plane_helper_url = "http://127.0.0.1:" + server.getAddress().getPort();
+        Configure.getInstance().control_plane_helper_url = server.client().getBasePath();
         return server;
     }
 

@@ -2,8 +2,6 @@ package valvadex.agent.k8s.controlplane.apiserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import valvadex.agent.Configure;
 import valvadex.agent.k8s.controlplane.ControlPlaneTestSupport;
+import valvadex.kube.KubeTestServer;
 import valvadex.lang.pack.StatGeneralPack;
 
 class ApiserverMetricsHandlerTest {
@@ -44,7 +43,7 @@ class ApiserverMetricsHandlerTest {
                 + "{" + api + ",\"verb\":\"GET\",\"code\":\"404\",\"counter\":1}]");
         bodies.put("/go-threads", "[{\"instance\":\"cp-1\",\"gauge\":21},{\"instance\":\"cp-2\",\"gauge\":17}]");
 
-        HttpServer server = ControlPlaneTestSupport.serve(bodies);
+        KubeTestServer server = ControlPlaneTestSupport.serve(bodies);
         long minute = (System.currentTimeMillis() / 60000L + 2) * 60000L;
         Map<String, StatGeneralPack> packs;
         try {
@@ -52,7 +51,7 @@ class ApiserverMetricsHandlerTest {
             ApiserverMetricsHandler.getInstance();
             packs = ControlPlaneTestSupport.packsAtMinute(minute, "kube_etcd_request_duration_seconds_sum");
         } finally {
-            server.stop(0);
+            server.close();
         }
 
         // Paths answering 404 send nothing; the etcd group is collected last, after the dropped one.

@@ -2,8 +2,6 @@ package valvadex.agent.k8s.controlplane.etcd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import valvadex.agent.Configure;
 import valvadex.agent.k8s.controlplane.ControlPlaneTestSupport;
+import valvadex.kube.KubeTestServer;
 import valvadex.lang.pack.StatGeneralPack;
 
 class EtcdMetricsHandlerTest {
@@ -34,7 +33,7 @@ class EtcdMetricsHandlerTest {
         bodies.put("/etcd-server-proposals-committed-total", "[]");
         bodies.put("/etcd-server-proposals-applied-total", "[{\"instance\":\"etcd-a\",\"gauge\":48211}]");
 
-        HttpServer server = ControlPlaneTestSupport.serve(bodies);
+        KubeTestServer server = ControlPlaneTestSupport.serve(bodies);
         long minute = (System.currentTimeMillis() / 60000L + 3) * 60000L;
         Map<String, StatGeneralPack> packs;
         try {
@@ -42,7 +41,7 @@ class EtcdMetricsHandlerTest {
             EtcdMetricsHandler.getInstance();
             packs = ControlPlaneTestSupport.packsAtMinute(minute, "kube_etcd_server_proposals_applied_total");
         } finally {
-            server.stop(0);
+            server.close();
         }
 
         assertEquals(Arrays.asList("kube_etcd_server_leader_changes_seen_total", "kube_etcd_server_proposals_committed_total",
