@@ -33,14 +33,14 @@ class HpaTest {
         assertEquals(80, pack.fields.getInt("resource_cpu"));
         assertEquals(0L, pack.fields.getLong("lastScaleTime"));
 
-        // Memory in milli-units is divided by 1000; a cpu value without "m" is taken as is.
+        // Memory in milli-units is divided by 1000; a cpu value in cores becomes millicores.
         Hpa milli = new Hpa();
         milli.addPodMetric("memory", "512m");
         milli.addPodMetric("cpu", "1");
         TagCountPack pack2 = new TagCountPack();
         milli.populate(pack2);
         assertEquals(0.512f, number(pack2, "metric_pod_memory_avg"), 1e-6);
-        assertEquals(1f, number(pack2, "metric_pod_cpu_avg"));
+        assertEquals(1000f, number(pack2, "metric_pod_cpu_avg"));
     }
 
     private static float number(TagCountPack pack, String key) {

@@ -2,10 +2,12 @@ package valvadex.agent.master;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.openapi.models.V1Node;
+import io.kubernetes.client.openapi.models.V1NodeStatus;
 import io.kubernetes.client.openapi.models.V1Pod;
 
 import java.lang.reflect.Constructor;
@@ -98,6 +100,25 @@ class KubeMasterApiClientTest {
             assertEquals(8L << 30, sidecar.memLimit);
             assertFalse(sidecar.cpuLimitContained);
             assertEquals('e', byName.get("backup").state);
+        } finally {
+            restore();
+        }
+    }
+
+    @Test
+    void podCacheFillerFetchesTheNodeAgainOnceItWasDropped() throws Exception {
+        try (KubeTestServer server = leaderCluster((ex, request) -> KubeTestServer.reply(ex, 200, KubeTestServer.resource("pods.json")))) {
+            Configure.getInstance().collect_apiserver_metric_by_leader = false;
+            // A node without capacity is dropped by the first listing after the pods are in.
+            KubeApiHelper.workerNode = new V1Node().status(new V1NodeStatus());
+            KubeApiHelper kube = kubeApiHelper(server.client());
+            kube.iterateAllPodsCache("spec.nodeName=node-a", pod -> { });
+            ContainerSummary[] specs = null;
+            for (long end = System.currentTimeMillis() + 15_000; specs == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                specs = kube.getAllCOntainerSpec();
+            }
+            assertNotNull(specs);
+            assertEquals(3, specs.length);
         } finally {
             restore();
         }

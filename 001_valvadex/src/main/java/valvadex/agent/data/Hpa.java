@@ -99,12 +99,12 @@ public class Hpa {
 
         for (String k : podMetrics.keyArray()) {
             if ("cpu".equals(k)) {
-                // A cpu value with an "m" suffix has the suffix removed: "250m" gives 250.0. A
-                // plain "1" gives 1.0.
+                // cpu is sent in millicores: "250m" has the suffix removed and gives 250.0; a
+                // plain "1" is in cores and gives 1000.0.
                 if (podMetrics.get(k).endsWith("m")) {
                     pack.put(METRIC_POD_PREFIX + k + _AVG_POSTFIX, Float.parseFloat(StringUtil.replace(podMetrics.get(k), "m", "")));
                 } else {
-                    pack.put(METRIC_POD_PREFIX + k + _AVG_POSTFIX, Float.parseFloat(podMetrics.get(k)));
+                    pack.put(METRIC_POD_PREFIX + k + _AVG_POSTFIX, Float.parseFloat(podMetrics.get(k)) * 1000);
                 }
             } else if ("memory".equals(k)) {
                 // A memory value ending in "m" is divided by 1000: "512m" gives 0.512. Any other

@@ -52,7 +52,7 @@ public class PodVolumeMapper {
 
     /**
      * Rebuilds the pod's volume entry, its containers' mount entries and the reverse index,
-     * replacing earlier entries with the same keys. Metadata must be present; only spec and status
+     * replacing the pod's earlier entries. Metadata must be present; only spec and status
      * are null-checked.
      */
     public static void mapVolumeToPodAndContainer(V1Pod pod) { 
@@ -158,6 +158,14 @@ public class PodVolumeMapper {
         podVolumeMappingStringKeyLinkedMap.put(podUid, podVolumeMappingEntity);
 
         // 2단계: Container Volume 매핑 생성
+        // The pod's earlier container entries go first, so an id that changed, as after a
+        // container restart, is not left behind.
+        ListValue previousIds = podContainerLookup.get(podUid);
+        if (previousIds != null) {
+            for (String cid : previousIds.toStringArray()) {
+                containerVolumeMappingStringKeyLinkedMap.remove(cid);
+            }
+        }
         ListValue containerIdList = new ListValue();
 
         // Only containers returned by PodContainers.collectible are mapped.

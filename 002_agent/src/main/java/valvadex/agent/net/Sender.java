@@ -45,10 +45,12 @@ public class Sender extends Thread {
 					continue;
 			}
 
-			// A changed cypher_level closes the session so it reconnects under the new level.
+			// A changed cypher_level closes the session so it reconnects under the new level; the
+			// pack goes back to the queue.
 			if (cypher_level != conf.cypher_level) {
 				cypher_level = conf.cypher_level;
 				tcpSession.close();
+				mgr.queue.put1(data);
 				continue;
 			}
 			int len = 0;
@@ -74,8 +76,11 @@ public class Sender extends Thread {
 					ExceptionAlert.getInstance().alert("NEW_OVERFLOW", message);
 					continue;
 				}
-				mgr.sendBytes += len;
-				mgr.sendPack += 1;
+				// Both Sender threads count into the same manager.
+				synchronized (mgr) {
+					mgr.sendBytes += len;
+					mgr.sendPack += 1;
+				}
 
 			} catch (Throwable t) {
 				Logger.println("A117", 10, t);

@@ -140,7 +140,7 @@ public class TcpRequestMgr {
         return conf.net_send_buffer_enabled ? conf.net_send_buffer_max_mb * 1024L * 1024L : 0L;
     }
 
-    public void logSelf(CounterPack1 cp) {
+    public synchronized void logSelf(CounterPack1 cp) {
         // pack_dropped sums totals that are never reset here, while sendBytes and sendPack restart
         // from 0 on each call.
         cp.pack_dropped = sendDropped + offlineBuffer.getDroppedByAge() + offlineBuffer.getDroppedByCapacity();

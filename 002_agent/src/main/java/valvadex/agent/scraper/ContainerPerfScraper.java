@@ -94,7 +94,8 @@ public class ContainerPerfScraper extends Thread {
                 CAdvisorHelper.getInstance().putPerf(containerid, "memoryRequest", new LongValue(cs.memRequest));
                 CAdvisorHelper.getInstance().putPerf(containerid, "ephemeralStorageRequest", new LongValue(cs.ephemeralStorageRequest));
 
-                CAdvisorHelper.getInstance().putPerf(containerid, "cpuQuota", new LongValue(cs.cpuLimit));
+                // In mcore, as the stats path writes it: a CFS quota is scaled by its period.
+                CAdvisorHelper.getInstance().putPerf(containerid, "cpuQuota", new LongValue(cs.cpuLimit > 0 && cs.cpuperiod > 0 ? cs.cpuLimit * 1000 / cs.cpuperiod : cs.cpuLimit));
                 CAdvisorHelper.getInstance().putPerf(containerid, "limit", new LongValue(cs.memLimit));
                 CAdvisorHelper.getInstance().putPerf(containerid, "ephemeralStorageLimit", new LongValue(cs.ephemeralStorageLimit));
 
@@ -202,8 +203,9 @@ public class ContainerPerfScraper extends Thread {
                     float totalCpu = calcCpuUsage(containerid, "total", st.cpustats.cpuUsage.totalUsage, st.cpustats.systemCpuUsage);
                     float userCpu = calcCpuUsage(containerid, "user", st.cpustats.cpuUsage.usageUsermode, st.cpustats.systemCpuUsage);
                     float sysCpu = calcCpuUsage(containerid, "sys", st.cpustats.cpuUsage.usageKernelmode, st.cpustats.systemCpuUsage);
-                    // Working set is usage minus inactiveFile. A null usage counts as 0.
-                    long mem_working_set = (st.memstats.usage != null ? st.memstats.usage : 0) - st.memstats.stats.inactiveFile;
+                    // Working set is usage minus inactiveFile. A null usage, or no stats block,
+                    // counts as 0.
+                    long mem_working_set = (st.memstats.usage != null ? st.memstats.usage : 0) - (st.memstats.stats != null ? st.memstats.stats.inactiveFile : 0);
 
                     CAdvisorHelper.getInstance().putPerf(containerid, "cpu", new FloatValue(totalCpu));                    // %
                     CAdvisorHelper.getInstance().putPerf(containerid, "user", new FloatValue(userCpu));                    // %

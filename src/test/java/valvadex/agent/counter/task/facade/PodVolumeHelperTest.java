@@ -75,6 +75,12 @@ class PodVolumeHelperTest {
 			assertEquals("[a]", mappedPods());
 			assertFalse(PodVolumeMapper.getAllContainerVolumeMapping().containsKey("cid-b"));
 			assertTrue(PodVolumeMapper.getAllContainerVolumeMapping().containsKey("cid-a"));
+
+			// A restarted container has a new id; the old entry goes with the remap.
+			cache.get("a").getStatus().getContainerStatuses().get(0).containerID("containerd://cid-a2");
+			listener.onContainerSpecCache(new ContainerSummary[] { container("a") });
+			assertFalse(PodVolumeMapper.getAllContainerVolumeMapping().containsKey("cid-a"));
+			assertTrue(PodVolumeMapper.getAllContainerVolumeMapping().containsKey("cid-a2"));
 		} finally {
 			instance.set(null, old);
 			PodVolumeMapper.removeMappingForDeletedPod("a");
