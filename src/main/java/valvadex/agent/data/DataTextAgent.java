@@ -19,13 +19,13 @@ import valvadex.util.StringKeyLinkedMap;
 
 /**
  * Background daemon thread that collects text records from a queue and sends them in batches as a
- * single TextPack. It is a lazily started singleton: the first getIndatance call creates it,
+ * single TextPack. It is a lazily started singleton: the first getInstance call creates it,
  * starts it and registers it with ConfThread.
  */
 public class DataTextAgent extends Thread {
 	private static DataTextAgent instance = null;
 	
-	public static synchronized DataTextAgent getIndatance() {
+	public static synchronized DataTextAgent getInstance() {
 		if (instance == null) {
 			instance = new DataTextAgent();
 			instance.setDaemon(true);
@@ -184,20 +184,20 @@ public class DataTextAgent extends Thread {
 		public void add(int hash, String text) {
 			if (sent.contains(hash) == false) {
 				sent.put(hash);
-				getIndatance().add(type, hash, text);
+				getInstance().add(type, hash, text);
 			}
 		}
 
 		public void add(int hash, StackTraceElement text) {
 			if (sent.contains(hash) == false) {
 				sent.put(hash);
-				getIndatance().add(type, hash, text.toString());
+				getInstance().add(type, hash, text.toString());
 			}
 		}
-		public void add(int hash,int cipher,byte[] p1ense,byte[] p2ense) {
+		public void add(int hash,int cipher,byte[] param1,byte[] param2) {
 			if (sent.contains(hash) == false) {
 				sent.put(hash);
-				getIndatance().add(type, hash, cipher,p1ense,p2ense);
+				getInstance().add(type, hash, cipher,param1,param2);
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public class DataTextAgent extends Thread {
 	 */
 	public static int send(byte type, String text) {
 		int hash = HashUtil.hash(text);
-		getIndatance().add(type, hash, text);
+		getInstance().add(type, hash, text);
 		return hash;
 	}
 

@@ -92,7 +92,7 @@ public class ProjectNamespaceHelper extends Thread {
 	 */
 	public static int send(byte type, String text) {
 		int hash = HashUtil.hash(text);
-		DataTextAgent.getIndatance().add(type, hash, text);
+		DataTextAgent.getInstance().add(type, hash, text);
 		return hash;
 	}
 	
@@ -203,7 +203,7 @@ public class ProjectNamespaceHelper extends Thread {
 			}
 			// A serialize/deserialize round trip gives a separate copy, so setting pcode leaves
 			// the caller's pack unchanged. Always returns true for non-pod packs.
-			AbstractPack copy = (AbstractPack) new DataInputX(DataOutputX.toBytes(pack)).readPack();
+			AbstractPack copy = new DataInputX(DataOutputX.toBytes(pack)).readPack();
 			copy.pcode = project;
 			requests.get().add(
 					(byte) 4,
@@ -232,7 +232,7 @@ public class ProjectNamespaceHelper extends Thread {
 			if (now - lastupdated < NODE_PERF_UPLOAD_LIMIT) {
 				Pinfo pinfo = getLicense(ns);
 				if (pinfo != null) {
-					AbstractPack clonePack = (AbstractPack) new DataInputX(DataOutputX.toBytes(pack)).readPack();
+					AbstractPack clonePack = new DataInputX(DataOutputX.toBytes(pack)).readPack();
 					clonePack.pcode = pinfo.pcode;
 					clonePack.oid = pack.oid;
 					TcpRequestMgr.getInstance().add((byte) 4, true, clonePack.pcode,
@@ -347,13 +347,12 @@ public class ProjectNamespaceHelper extends Thread {
 				protected ClonePackReSender create(String ns) {
 					Pinfo pinfo = getLicense(ns);
 					if ( pinfo != null ) {
-						AbstractPack clonePack = (AbstractPack) new DataInputX(
+						AbstractPack clonePack = new DataInputX(
 								DataOutputX.toBytes(info)).readPack();
 						clonePack.pcode = pinfo.pcode;
 						clonePack.oid = info.oid;
 						// 300000 is five minutes of sending on every call.
-						ClonePackReSender re = new ClonePackReSender(clonePack, pinfo.accessKeyHash, 300000L);
-						return re;
+						return new ClonePackReSender(clonePack, pinfo.accessKeyHash, 300000L);
 					}
 					return null;
 				}
@@ -387,7 +386,6 @@ public class ProjectNamespaceHelper extends Thread {
 		Enumeration<StringKeyLinkedMap.StringKeyLinkedEntry<Value>> entries = ConfbaseClient.getInstance().ns2licenseMap.entries();
 		while (entries.hasMoreElements()) {
 			StringKeyLinkedMap.StringKeyLinkedEntry<Value> entry = entries.nextElement();
-			String ns = entry.getKey();
 			String license = entry.getValue().toString();
 			Pinfo pinfo = pinfoCache.intern(license);
 			accessKeyHashCache.put(pinfo.pcode, pinfo.accessKeyHash);

@@ -22,14 +22,14 @@ public class NetworkPolicyStateManager {
     private static final int MAX_DEDUPLICATION_ENTRIES = 10000;
 
     private final NetworkPolicyEventSink sink;
-    private final Map<String, V1NetworkPolicy> policiesByUid = new LinkedHashMap<String, V1NetworkPolicy>();
-    private final Map<String, List<String>> selectedPodUidsByPolicyUid = new LinkedHashMap<String, List<String>>();
+    private final Map<String, V1NetworkPolicy> policiesByKey = new LinkedHashMap<String, V1NetworkPolicy>();
+    private final Map<String, List<String>> selectedPodUidsByPolicyKey = new LinkedHashMap<String, List<String>>();
     /**
      * The map is access-ordered (the third constructor argument is true), so the entry used least
      * recently is evicted once there are more than 10000. This caps the memory spent on duplicate
      * detection.
      */
-    private final Map<String, String> lastEventKeyByPolicyUid = new LinkedHashMap<String, String>(128, 0.75f, true) {
+    private final Map<String, String> lastEventKeyByPolicyKey = new LinkedHashMap<String, String>(128, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
             return size() > MAX_DEDUPLICATION_ENTRIES;
@@ -50,7 +50,7 @@ public class NetworkPolicyStateManager {
             return;
         }
 
-        V1NetworkPolicy cachedPolicy = policiesByUid.get(policyKey);
+        V1NetworkPolicy cachedPolicy = policiesByKey.get(policyKey);
         String replacedPolicyKey = null;
         // The policy is not cached under its own key. If the event has no UID, it takes over the
         // entry cached under the same namespace/name. If the event has a UID, that older entry is
@@ -59,7 +59,7 @@ public class NetworkPolicyStateManager {
             String cachedKey = findPolicyKeyByNamespacedName(namespacedNameKey);
             if (cachedKey != null && uidKey == null) {
                 policyKey = cachedKey;
-                cachedPolicy = policiesByUid.get(cachedKey);
+                cachedPolicy = policiesByKey.get(cachedKey);
             } else if (cachedKey != null && !"DELETED".equals(eventType)) {
                 replacedPolicyKey = cachedKey;
             }
@@ -68,8 +68,8 @@ public class NetworkPolicyStateManager {
 
         // The event key looks like "UPSERT:42" or "DELETED:42". It is checked under the namespaced
         // name as well, so a repeat delivery is dropped whether or not it carries the UID.
-        if (eventKey.equals(lastEventKeyByPolicyUid.get(policyKey))
-                || (namespacedNameKey != null && eventKey.equals(lastEventKeyByPolicyUid.get(namespacedNameKey)))) {
+        if (eventKey.equals(lastEventKeyByPolicyKey.get(policyKey))
+                || (namespacedNameKey != null && eventKey.equals(lastEventKeyByPolicyKey.get(namespacedNameKey)))) {
             return;
         }
 
@@ -83,12 +83,12 @@ public class NetworkPolicyStateManager {
             List<String> selectedPodUids = NetworkPolicyImpactResolver.selectPodUids(policyForDelete, pods);
             sink.publish(eventType, policyForDelete, immutableCopy(selectedPodUids));
             // A delete is recorded under both keys. Upserts record only the policy key.
-            lastEventKeyByPolicyUid.put(policyKey, eventKey);
+            lastEventKeyByPolicyKey.put(policyKey, eventKey);
             if (namespacedNameKey != null) {
-                lastEventKeyByPolicyUid.put(namespacedNameKey, eventKey);
+                lastEventKeyByPolicyKey.put(namespacedNameKey, eventKey);
             }
-            policiesByUid.remove(policyKey);
-            selectedPodUidsByPolicyUid.remove(policyKey);
+            policiesByKey.remove(policyKey);
+            selectedPodUidsByPolicyKey.remove(policyKey);
             return;
         }
 
@@ -97,12 +97,12 @@ public class NetworkPolicyStateManager {
         // The stale same-name entry is removed only after publishing, and never when it is the
         // entry being updated.
         if (replacedPolicyKey != null && !replacedPolicyKey.equals(policyKey)) {
-            policiesByUid.remove(replacedPolicyKey);
-            selectedPodUidsByPolicyUid.remove(replacedPolicyKey);
+            policiesByKey.remove(replacedPolicyKey);
+            selectedPodUidsByPolicyKey.remove(replacedPolicyKey);
         }
-        policiesByUid.put(policyKey, eventPolicy);
-        selectedPodUidsByPolicyUid.put(policyKey, immutableCopy(selectedPodUids));
-        lastEventKeyByPolicyUid.put(policyKey, eventKey);
+        policiesByKey.put(policyKey, eventPolicy);
+        selectedPodUidsByPolicyKey.put(policyKey, immutableCopy(selectedPodUids));
+        lastEventKeyByPolicyKey.put(policyKey, eventKey);
     }
 
     /**
@@ -110,26 +110,26 @@ public class NetworkPolicyStateManager {
      * only when the list differs, and the comparison is order-sensitive.
      */
     public synchronized void onPodCacheChanged(Iterable<V1Pod> pods) {
-        for (Map.Entry<String, V1NetworkPolicy> entry : policiesByUid.entrySet()) {
-            String uid = entry.getKey();
+        for (Map.Entry<String, V1NetworkPolicy> entry : policiesByKey.entrySet()) {
+            String policyKey = entry.getKey();
             V1NetworkPolicy policy = entry.getValue();
-            List<String> previous = selectedPodUidsByPolicyUid.get(uid);
+            List<String> previous = selectedPodUidsByPolicyKey.get(policyKey);
             List<String> current = NetworkPolicyImpactResolver.selectPodUids(policy, pods);
             if (!current.equals(previous)) {
                 sink.publish(EVENT_IMPACT_CHANGED, policy, immutableCopy(current));
-                selectedPodUidsByPolicyUid.put(uid, immutableCopy(current));
+                selectedPodUidsByPolicyKey.put(policyKey, immutableCopy(current));
             }
         }
     }
 
     public synchronized boolean hasPolicies() {
-        return !policiesByUid.isEmpty();
+        return !policiesByKey.isEmpty();
     }
 
     public synchronized void clear() {
-        policiesByUid.clear();
-        selectedPodUidsByPolicyUid.clear();
-        lastEventKeyByPolicyUid.clear();
+        policiesByKey.clear();
+        selectedPodUidsByPolicyKey.clear();
+        lastEventKeyByPolicyKey.clear();
     }
 
     /**
@@ -191,7 +191,7 @@ public class NetworkPolicyStateManager {
      * Linear scan over the cache. The first match in insertion order wins.
      */
     private String findPolicyKeyByNamespacedName(String expectedKey) {
-        for (Map.Entry<String, V1NetworkPolicy> entry : policiesByUid.entrySet()) {
+        for (Map.Entry<String, V1NetworkPolicy> entry : policiesByKey.entrySet()) {
             if (expectedKey.equals(namespacedNameKey(entry.getValue()))) {
                 return entry.getKey();
             }

@@ -75,7 +75,7 @@ public class ContainerPerfScraper extends Thread {
         final long now = DateUtil.currentTime();
         // The spec cache is refreshed before listing, so the callbacks below pair stats with this
         // cycle's specs.
-        CAdvisorHelper.getInstance().setContainerSpecCache(KubeApiHelper.getInstance().getAllCOntainerSpec());
+        CAdvisorHelper.getInstance().setContainerSpecCache(KubeApiHelper.getInstance().getAllContainerSpec());
 
         // Read once per cycle and shared by every container's percentage math below.
         int cpuCoreCount = ValvadexNodeHelper.getInstance().GetCPUNum();
@@ -188,7 +188,7 @@ public class ContainerPerfScraper extends Thread {
                         cpuQuota = cs.cpuLimit;
                     }
                     // Converts the node share back to cores: 12.5 * 4 / 100 = 0.5.
-                    CAdvisorHelper.getInstance().putPerf(containerid, "cpuCore", new FloatValue(cpuQuotaPercent * cpuCoreCount / (float) 100));  // core
+                    CAdvisorHelper.getInstance().putPerf(containerid, "cpuCore", new FloatValue(cpuQuotaPercent * cpuCoreCount / 100));  // core
                     CAdvisorHelper.getInstance().putPerf(containerid, "cpuQuota", new FloatValue(cpuQuota));            // mcore
                     CAdvisorHelper.getInstance().putPerf(containerid, "restartcnt", new LongValue(st.restartcnt));
 
@@ -307,7 +307,7 @@ public class ContainerPerfScraper extends Thread {
                     // rebases to the current values and yields 0.
                     if (systemcpudiff > 0 && cpudelta > 0) {
                         cpuPerfCache.put(key, new Long[]{Long.valueOf(cpu), Long.valueOf(systemCpuUsage)});
-                        return (float) ((100.0f * cpudelta) / systemcpudiff);
+                        return (100.0f * cpudelta) / systemcpudiff;
                     }
                 }
 

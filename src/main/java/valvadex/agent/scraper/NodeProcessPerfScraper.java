@@ -136,7 +136,7 @@ public class NodeProcessPerfScraper extends Thread {
     /**
      * Returns the live map, which the scraper thread clears and refills each cycle.
      */
-    public StringKeyLinkedMap<NodeProcessPerf> getNodeProcessPerfsCaChe() {
+    public StringKeyLinkedMap<NodeProcessPerf> getNodeProcessPerfsCache() {
         return this.nodeProcessPerfsCache;
     }
 }

@@ -57,7 +57,7 @@ public class KubeApiHelper {
     public KubeApiHelper() {
         // Monotonic milliseconds from nanoTime, so wall-clock changes do not affect leader
         // inventory freshness.
-        this(() -> System.nanoTime() / 1000_000L);
+        this(() -> System.nanoTime() / 1_000_000L);
     }
 
     KubeApiHelper(final LongSupplier inventoryClock) {
@@ -115,7 +115,7 @@ public class KubeApiHelper {
             for (V1ReplicaSet next : replicaSets.getItems()) {
                 h.process(next);
             }
-        } catch (io.kubernetes.client.openapi.ApiException e) {
+        } catch (ApiException e) {
             Logger.println("KAH84",e);
         } catch (Exception e) {
             Logger.println("KAH86",e);
@@ -236,7 +236,7 @@ public class KubeApiHelper {
         if (leaderInventoryAttempted && now - leaderInventoryCompletedAt < Math.max(5000, conf.collect_interval)) {
             return leaderPods;
         }
-        // Retried on each refresh while unset, including after getAllCOntainerSpec clears it.
+        // Retried on each refresh while unset, including after getAllContainerSpec clears it.
         if (workerNode == null) {
             try {
                 workerNode = getNode(Configure.getNodeName());
@@ -312,7 +312,7 @@ public class KubeApiHelper {
                 if (pods.getMetadata().getContinue().isEmpty()) break;
                 _continue = pods.getMetadata().getContinue();
             }
-        } catch (io.kubernetes.client.openapi.ApiException e) {
+        } catch (ApiException e) {
             ExceptionUtil.printStackTrace(e);
         }
 
@@ -344,7 +344,7 @@ public class KubeApiHelper {
     /**
      * Returns null, not an empty array, until both a pod snapshot and the node are known.
      */
-    public ContainerSummary[] getAllCOntainerSpec() {
+    public ContainerSummary[] getAllContainerSpec() {
         if (allPodsCache == null || allPodsCache.size() < 1) { return null; }
         if (workerNode == null) { return null;}
 

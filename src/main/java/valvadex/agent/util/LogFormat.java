@@ -6,7 +6,7 @@ import valvadex.util.DateTimeHelper;
 import valvadex.util.DateUtil;
 
 public class LogFormat {
-	protected static final String WHATA_AGENT_LOGGER = "valvadex.agent.Logger";
+	protected static final String VALVADEX_AGENT_LOGGER = "valvadex.agent.Logger";
 	protected static final StackTraceElement EMPTY_STACK_ELEMENT = new StackTraceElement("", "", "", 0);
 	public static DateTimeHelper dateHelper = DateUtil.helper;
 
@@ -19,7 +19,7 @@ public class LogFormat {
 		StackTraceElement[] se = t.getStackTrace();
 		int max = se.length - 1;
 		for (int i = 0; i < max; i++) {
-			if (WHATA_AGENT_LOGGER.equals(se[i].getClassName())) {
+			if (VALVADEX_AGENT_LOGGER.equals(se[i].getClassName())) {
 				return se[i + 1];
 			}
 		}

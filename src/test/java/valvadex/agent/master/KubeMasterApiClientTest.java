@@ -81,7 +81,7 @@ class KubeMasterApiClientTest {
             assertEquals("backup-2845-7xk2d", kube.getPodFromCache("uid-backup").getMetadata().getName());
 
             Map<String, ContainerSummary> byName = new HashMap<String, ContainerSummary>();
-            for (ContainerSummary s : kube.getAllCOntainerSpec()) {
+            for (ContainerSummary s : kube.getAllContainerSpec()) {
                 byName.put((String) s.names.getFirst().value, s);
             }
             // The pending pod has no container status; "migrate" is not a sidecar.
@@ -115,7 +115,7 @@ class KubeMasterApiClientTest {
             kube.iterateAllPodsCache("spec.nodeName=node-a", pod -> { });
             ContainerSummary[] specs = null;
             for (long end = System.currentTimeMillis() + 15_000; specs == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
-                specs = kube.getAllCOntainerSpec();
+                specs = kube.getAllContainerSpec();
             }
             assertNotNull(specs);
             assertEquals(3, specs.length);

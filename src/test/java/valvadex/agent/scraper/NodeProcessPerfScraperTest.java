@@ -27,7 +27,7 @@ class NodeProcessPerfScraperTest {
             assertEquals(1, counts.get("running"));
             assertEquals(1, counts.get("sleeping"));
             assertEquals(3, counts.get("threads"));
-            NodeProcessPerf p = s.getNodeProcessPerfsCaChe().get("101");
+            NodeProcessPerf p = s.getNodeProcessPerfsCache().get("101");
             assertEquals("nginx: worker process", p.cmd1);
 
             conf.collect_interval = 1;                               // fresh for 2 ms

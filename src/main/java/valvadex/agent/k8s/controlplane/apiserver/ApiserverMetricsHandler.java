@@ -37,7 +37,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
     }
 
     public static ApiserverMetricsHandler getInstance() {
-        return ControlPlaneDataHandlerHolder.INSTANCE;
+        return ApiserverMetricsHandlerHolder.INSTANCE;
     }
 
     /**
@@ -45,7 +45,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
      * guarantee ensures the instance, and its thread, are created exactly once, even with
      * concurrent callers.
      */
-    private static class ControlPlaneDataHandlerHolder {
+    private static class ApiserverMetricsHandlerHolder {
         private static final ApiserverMetricsHandler INSTANCE = new ApiserverMetricsHandler();
     }
 
