@@ -68,7 +68,7 @@ public class AgentBoot extends Thread {
 
         // The PID moves into the high 32 bits so agents started at the same instant still get
         // different seeds. For example, PID 7 contributes 7 << 32 = 30064771072.
-        long seed = System.nanoTime() ^ (((long) SysJMX.getProcessPID()) << 32);
+        long seed = System.nanoTime() ^ (SysJMX.getProcessPID() << 32);
         KeyGen.setSeed(seed);
 
         // The tracker must be attached before waitForConnection below, so it is in place for the

@@ -292,7 +292,7 @@ public class ContainerPodsV3 implements ICounterTask {
 
 			// k8s tag
 			if (containerSpec.names != null && containerSpec.names.size() > 0) {
-				c.putTag("name", (String) containerSpec.names.getFirst().value);
+				c.putTag("name", containerSpec.names.getFirst().value);
 			}
 
 			// Keyed by container id so the micro agent loop below can find the pack by its
@@ -310,7 +310,7 @@ public class ContainerPodsV3 implements ICounterTask {
 		// which the pod pack later tags as microOid.
 		for (MapValue micro : list){
 			int micro_oid = micro.getInt("oid");
-			String podname = micro.getText("pod_name");;
+			String podname = micro.getText("pod_name");
 			String oname = micro.getText("oname");
 			int okind =  micro.getInt("okind");
 			String okindName =  micro.getText("okind_name");
@@ -531,7 +531,7 @@ public class ContainerPodsV3 implements ICounterTask {
 		float cpuTotalMillis = cpuTotal * cpuCoreCount * 10; // total
 		// Zero limits give 0 instead of dividing by zero. E.g. 1000 millis against a limit of 2000
 		// gives 50.
-		float cpuPerLimit = 0 < cpuLimit ? (float)cpuTotalMillis / cpuLimit * 100 : 0;
+		float cpuPerLimit = 0 < cpuLimit ? cpuTotalMillis / cpuLimit * 100 : 0;
 		fields.put("cpuPerLimit", new FloatValue(cpuPerLimit));
 		fields.put("cpuTotal", cpuTotalMillis);
 
@@ -543,7 +543,7 @@ public class ContainerPodsV3 implements ICounterTask {
 		fields.put("memoryLimit", memoryLimit);
 
 		fields.put("memTotal", memTotal);
-		float cpuPerRequest = 0 < cpuRequest ? (float)cpuTotalMillis / cpuRequest * 100 : 0;
+		float cpuPerRequest = 0 < cpuRequest ? cpuTotalMillis / cpuRequest * 100 : 0;
 		fields.put("cpuPerRequest", new FloatValue(cpuPerRequest));
 		fields.put("cpuRequest", cpuRequest);
 
@@ -579,7 +579,7 @@ public class ContainerPodsV3 implements ICounterTask {
 			String podname = podDesc.getName();
 			final StringKeyLinkedMap<NumberAggr> fields = new StringKeyLinkedMap<NumberAggr>() {
 				@Override
-				protected NumberAggr create(final String podname) {
+				protected NumberAggr create(final String key) {
 					return new NumberAggr();
 				}
 			};
@@ -770,29 +770,29 @@ public class ContainerPodsV3 implements ICounterTask {
 					float cpuTotalPerNode = ((FloatValue) fieldValue).value;
 
 					// E.g. a summed cpu of 12.5 on an 8-core node gives 12.5 * 8 * 10 = 1000.
-					float cpuTotalMillis = (float) cpuTotalPerNode * cpuCoreCount * 10;
+					float cpuTotalMillis = cpuTotalPerNode * cpuCoreCount * 10;
 					tagCountPack.put("cpu_total_millis", cpuTotalMillis);
 					tagCountPack.put("cpu_total_milli", cpuTotalMillis);
 					// E.g. 250 millis against a summed request of 500 gives 50. With no requests
 					// the value is 0.
-					float cpuPerRequest = 0 < cpuRequest ? (float)cpuTotalMillis / cpuRequest * 100 : 0;
+					float cpuPerRequest = 0 < cpuRequest ? cpuTotalMillis / cpuRequest * 100 : 0;
 					tagCountPack.put("cpu_per_request", cpuPerRequest);
 					// Usage is compared with the summed quota percent, then capped at 100. E.g. 30
 					// against 20 gives 150, sent as 100. Pods without quotas get 0.
-					float cpuPerLimit = 0 < cpuQuotaPercent ? (float)cpuTotalPerNode / cpuQuotaPercent * 100 : 0;
+					float cpuPerLimit = 0 < cpuQuotaPercent ? cpuTotalPerNode / cpuQuotaPercent * 100 : 0;
 					cpuPerLimit = Math.min(100, cpuPerLimit);
 					tagCountPack.put("cpu_per_limit", cpuPerLimit);
 				}
 
 				if ("mem_working_set".equals(key)) {
-					long mem_usage = ((LongValue) fieldValue).value;
+					long mem_working_set = ((LongValue) fieldValue).value;
 					// Uses working set, not usage, against the summed limit. E.g. 256 MiB against
 					// 1 GiB gives 25.
-					float memoryPerLimit = 0 < memoryLimit ? (float)mem_usage / memoryLimit * 100 : 0;
+					float memoryPerLimit = 0 < memoryLimit ? (float)mem_working_set / memoryLimit * 100 : 0;
 					tagCountPack.put("memory_per_limit", memoryPerLimit);
 					tagCountPack.put("memory_limit", memoryLimit);
 
-					float memoryPerRequest = 0 < memoryRequest ? (float)mem_usage / memoryRequest * 100 : 0;
+					float memoryPerRequest = 0 < memoryRequest ? (float)mem_working_set / memoryRequest * 100 : 0;
 					tagCountPack.put("memory_per_request", memoryPerRequest);
 					tagCountPack.put("memory_request", memoryRequest);
 				}
@@ -871,27 +871,27 @@ public class ContainerPodsV3 implements ICounterTask {
 	 * Reads every container metric by id from CAdvisorHelper. Percentages use the memory limit and
 	 * stay 0 when the limit is 0 or absent.
 	 */
-	private void containerPerf(String cont_name, TagCountPack c, int cpuCoreCount) {
+	private void containerPerf(String containerid, TagCountPack c, int cpuCoreCount) {
 
-		c.put("cpu_throttledperiods", CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "throttled_periods"));
-		c.put("cpu_throttledtime", CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "throttled_time"));
-		c.put("cpu_total", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "cpu"));
-		c.put("cpu_quota_percent", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "cpuQuotaPercent"));
-		c.put("cpu_user", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "user"));
-		c.put("cpu_sys", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "sys"));
+		c.put("cpu_throttledperiods", CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "throttled_periods"));
+		c.put("cpu_throttledtime", CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "throttled_time"));
+		c.put("cpu_total", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpu"));
+		c.put("cpu_quota_percent", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpuQuotaPercent"));
+		c.put("cpu_user", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "user"));
+		c.put("cpu_sys", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "sys"));
 		// E.g. a cpu value of 12.5 on an 8-core node gives 1000. User and sys are scaled the same
 		// way.
-		c.put("cpu_total_milli", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "cpu") * cpuCoreCount * 10);
-		c.put("cpu_user_milli", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "user")*cpuCoreCount * 10);
-		c.put("cpu_sys_milli", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "sys")*cpuCoreCount * 10);
-		c.put("mem_failcnt", CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "failcnt"));
-		long mem_limit = CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "limit");
-		long mem_usage = CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "memory");
+		c.put("cpu_total_milli", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpu") * cpuCoreCount * 10);
+		c.put("cpu_user_milli", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "user")*cpuCoreCount * 10);
+		c.put("cpu_sys_milli", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "sys")*cpuCoreCount * 10);
+		c.put("mem_failcnt", CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "failcnt"));
+		long mem_limit = CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "limit");
+		long mem_usage = CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "memory");
 		c.put("mem_limit", mem_limit);
-		c.put("mem_maxusage", CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "maxUsage"));
+		c.put("mem_maxusage", CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "maxUsage"));
 		c.put("mem_usage", mem_usage);
 
-		long mem_rss = CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "memoryTotalRss");
+		long mem_rss = CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "memoryTotalRss");
 		float mem_rsspercent = 0;
 		if (mem_limit > 0) {
 			// E.g. 300 MiB RSS against a 1 GiB limit gives about 29.3.
@@ -900,16 +900,16 @@ public class ContainerPodsV3 implements ICounterTask {
 		c.put("mem_totalrss", mem_rss);
 		c.put("mem_totalrss_percent", mem_rsspercent);
 
-		long memoryTotalCache = CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "memoryTotalCache");
+		long memoryTotalCache = CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "memoryTotalCache");
 		c.put("mem_totalcache", memoryTotalCache);
 
-		c.put("mem_totalpgfault", CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "memoryTotalPgfault"));
-		c.put("mem_totalunevictable", CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "memoryTotalUnevictable"));
+		c.put("mem_totalpgfault", CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "memoryTotalPgfault"));
+		c.put("mem_totalunevictable", CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "memoryTotalUnevictable"));
 
-		long inactiveFile = CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "inactiveFile");
+		long inactiveFile = CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "inactiveFile");
 		c.put("mem_inactivefile", inactiveFile);
 
-		long mem_working_set = CAdvisorHelper.getInstance().getPerfLongContainerId(cont_name, "memoryWorkingSet");
+		long mem_working_set = CAdvisorHelper.getInstance().getPerfLongContainerId(containerid, "memoryWorkingSet");
 		float mem_working_set_percent = 0;
 		if (mem_limit > 0) {
 			mem_working_set_percent = (float) mem_working_set/ mem_limit * 100;
@@ -919,47 +919,47 @@ public class ContainerPodsV3 implements ICounterTask {
 		c.put("mem_working_set_percent", mem_working_set_percent);
 		c.put("mem_percent", mem_working_set_percent);
 
-		c.put("blkio_riops", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "ioServicedRecursive.Read"));
-		c.put("blkio_wiops", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "ioServicedRecursive.Write"));
-		c.put("blkio_rbps", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "ioServiceBytesRecursive.Read"));
-		c.put("blkio_wbps", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "ioServiceBytesRecursive.Write"));
+		c.put("blkio_riops", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "ioServicedRecursive.Read"));
+		c.put("blkio_wiops", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "ioServicedRecursive.Write"));
+		c.put("blkio_rbps", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "ioServiceBytesRecursive.Read"));
+		c.put("blkio_wbps", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "ioServiceBytesRecursive.Write"));
 
-		c.put("network_rbps", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "network.rxBytes"));
-		c.put("network_riops", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "network.rxPackets"));
+		c.put("network_rbps", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "network.rxBytes"));
+		c.put("network_riops", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "network.rxPackets"));
 		// drop
-		c.put("network_rerror", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "network.rxErrors"));
-		c.put("network_rdropped", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "network.rxDropped"));
+		c.put("network_rerror", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "network.rxErrors"));
+		c.put("network_rdropped", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "network.rxDropped"));
 
-		c.put("network_wbps", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "network.txBytes"));
-		c.put("network_wiops", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "network.txPackets"));
+		c.put("network_wbps", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "network.txBytes"));
+		c.put("network_wiops", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "network.txPackets"));
 
-		c.put("network_werror", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "network.txErrors"));
-		c.put("network_wdropped", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "network.txDropped"));
+		c.put("network_werror", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "network.txErrors"));
+		c.put("network_wdropped", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "network.txDropped"));
 
-		c.put("restart_count", CAdvisorHelper.getInstance().getPerfIntContainerId(cont_name, "restartcnt"));
+		c.put("restart_count", CAdvisorHelper.getInstance().getPerfIntContainerId(containerid, "restartcnt"));
 
-		c.put("cpu_quota", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "cpuQuota"));
-		c.put("state", CAdvisorHelper.getInstance().getPerfCharContainerId(cont_name, "state"));
-		c.put("cpu_per_quota", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "cpuPerQuota"));
-		c.put("cpu_per_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "cpuPerRequest"));
-		c.put("mem_per_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "memoryPerRequest"));
+		c.put("cpu_quota", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpuQuota"));
+		c.put("state", CAdvisorHelper.getInstance().getPerfCharContainerId(containerid, "state"));
+		c.put("cpu_per_quota", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpuPerQuota"));
+		c.put("cpu_per_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpuPerRequest"));
+		c.put("mem_per_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "memoryPerRequest"));
 
 		c.put("node_cpu", CAdvisorHelper.getInstance().getPerfFloatNode("cpu_pct"));
 		c.put("node_mem", CAdvisorHelper.getInstance().getPerfFloatNode("mem_pct"));
 
-		c.put("cpu_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "cpuRequest"));
-		c.put("mem_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "memoryRequest"));
+		c.put("cpu_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "cpuRequest"));
+		c.put("mem_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "memoryRequest"));
 
 		// ephemeral storage
-		c.put("ephemeral_storage_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "ephemeralStorageRequest"));
-		c.put("ephemeral_storage_limit", CAdvisorHelper.getInstance().getPerfFloatContainerId(cont_name, "ephemeralStorageLimit"));
+		c.put("ephemeral_storage_request", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "ephemeralStorageRequest"));
+		c.put("ephemeral_storage_limit", CAdvisorHelper.getInstance().getPerfFloatContainerId(containerid, "ephemeralStorageLimit"));
 
 		// The container writer reads "psi"-prefixed metrics, while the pod merger reads
 		// "podPsi"-prefixed ones. The emitted field names are the same.
-		putPsiFields(c, cont_name, "psi");
+		putPsiFields(c, containerid, "psi");
 
 		// memory swap (container-level)
-		MapValue conMetrics = CAdvisorHelper.getInstance().internContainerMetrics(cont_name);
+		MapValue conMetrics = CAdvisorHelper.getInstance().internContainerMetrics(containerid);
 		// No mem_swap key when the metric is absent. A 0 value means present with no swap.
 		if (conMetrics.containsKey("memorySwap")) {
 			c.put("mem_swap", conMetrics.getLong("memorySwap"));

@@ -20,7 +20,7 @@ final class PodContainerEnrichment {
      * This state code is dropped from the state summary whenever at least one other state is
      * present.
      */
-    private static final int RUNNING_STATE = 114;
+    private static final int RUNNING_STATE = 'r';
 
     private final Map<String, Entry> byContainerId = new HashMap<String, Entry>();
     private final Map<String, Accumulator> byPodUid = new HashMap<String, Accumulator>();
@@ -120,7 +120,7 @@ final class PodContainerEnrichment {
         if (spec.names == null || spec.names.getFirst() == null || spec.names.getFirst().value == null) {
             return "";
         }
-        return (String) spec.names.getFirst().value;
+        return spec.names.getFirst().value;
     }
 
     private static String nameKey(String namespace, String podName) {

@@ -40,7 +40,7 @@ public class PodDesc {
 	 * tag map during parsing and ends up as a field.
 	 */
 	private final static String[] reservedFields = { "phase" };
-	private StringSet containers = new StringSet();;
+	private StringSet containers = new StringSet();
 	private int microOid;
 	private int readyCount;
 
@@ -249,7 +249,7 @@ public class PodDesc {
 				if(v1c.getEnv() != null) {
 					// Each container with an env list overwrites this flag, so the last such
 					// container decides it.
-					podDesc.setValvadexAPMPod(v1c.getEnv().stream().filter(env -> env.getName().equals("POD_NAME")).count() > 0 ? true : false);
+					podDesc.setValvadexAPMPod(v1c.getEnv().stream().filter(env -> env.getName().equals("POD_NAME")).count() > 0);
 					// When the option is off, the token flag stays false.
 					if(Configure.getInstance().get_apm_container_id_using_valvadex) {
 						boolean isWriteValvadexTokenToNode = v1c.getEnv().stream().anyMatch(env -> "get_apm_container_id_using_valvadex".equalsIgnoreCase(env.getName()) && "true".equalsIgnoreCase(env.getValue()));
