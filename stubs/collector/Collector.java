@@ -150,8 +150,8 @@ public class Collector {
 			print("TIME_SYNC pcode=" + pcode + " oid=" + oid + " agent_time=" + agentTime + " server_time=" + now);
 			c.reply(-2, new DataOutputX().writeLong(agentTime).writeLong(now).toByteArray());
 		} else {
-			int mask = c.cypher == null ? 0 : NetFlag.getSecureMask(code);
-			b = mask == 1 ? c.cypher.hide(b) : mask == 2 ? c.cypher.decrypt(b, 0, b.length) : b;
+			int mask = c.cypher == null ? NetFlag.NONE : NetFlag.getSecureMask(code);
+			b = mask == NetFlag.HIDE ? c.cypher.hide(b) : mask == NetFlag.ENCRYPT ? c.cypher.decrypt(b, 0, b.length) : b;
 			print("PACK code=" + code + (key != c.key ? " WRONG_KEY" : "") + " " + describe(b));
 		}
 	}

@@ -4,9 +4,9 @@ package valvadex.net;
  * Security of a data frame by its code byte.
  */
 public class NetFlag {
-	private static final int NONE = 0;
-	private static final int HIDE = 1;
-	private static final int ENCRYPT = 2;
+	public static final int NONE = 0;
+	public static final int HIDE = 1;
+	public static final int ENCRYPT = 2;
 
 	public static int getSecureMask(byte code) {
 		switch (code) {

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.LongSupplier;
 
 import valvadex.io.DataInputX;
+import valvadex.lang.value.Value;
 
 public final class YardVersionState {
     private final LongSupplier nanoTime;
@@ -81,7 +82,7 @@ public final class YardVersionState {
         }
 
         String readVersion() {
-            if (readByte() != 80) {
+            if (readByte() != Value.MAP) {
                 throw new IllegalArgumentException("version reply is not a map");
             }
             String version = readMap(1, true);
@@ -122,16 +123,16 @@ public final class YardVersionState {
                 throw new IllegalArgumentException("version reply nesting");
             }
             switch (readByte()) {
-                case 0:
+                case Value.NULL:
                     return null;
-                case 10:
+                case Value.BOOLEAN:
                     skip(1);
                     return null;
-                case 20:
+                case Value.LONG:
                     readDecimal();
                     return null;
                 case 21:
-                case 30:
+                case Value.FLOAT:
                 case 51:
                 case 61:
                     skip(4);
@@ -144,7 +145,7 @@ public final class YardVersionState {
                 case 46:
                     skip(28);
                     return null;
-                case 50:
+                case Value.TEXT:
                     if (wanted) {
                         return text(MAX_VERSION_BYTES);
                     }
@@ -153,7 +154,7 @@ public final class YardVersionState {
                 case 60:
                     skip(blobLength());
                     return null;
-                case 70:
+                case Value.LIST:
                     int entries = count(readDecimal(), 1);
                     for (int i = 0; i < entries; i++) {
                         value(depth + 1, false);
@@ -175,7 +176,7 @@ public final class YardVersionState {
                 case 75:
                     skip(count(readShort(), 8) * 8);
                     return null;
-                case 80:
+                case Value.MAP:
                     readMap(depth, false);
                     return null;
                 case 81:

@@ -57,13 +57,13 @@ public class Receiver extends Thread {
 						continue;
 					}
 					switch (NetFlag.getSecureMask(out.code)) {
-					case 1:
+					case NetFlag.HIDE:
 						// If no cypher is set, the payload passes through unchanged.
 						if (CypherConf.cypher != null) {
 							out.data = CypherConf.cypher.hide(out.data);
 						}
 						break;
-					case 2:
+					case NetFlag.ENCRYPT:
 						if (CypherConf.cypher != null)
 							out.data = CypherConf.cypher.decrypt(out.data, 0, out.data.length);
 						break;

@@ -431,8 +431,8 @@ public class TcpSession extends Thread {
 			return sendOneWay(d.pcode, d.licenseHash, b, d.flush) ? b.length : 0;
 		}
 		CypherConf.Cypher c = CypherConf.cypher;
-		int mask = c == null ? 0 : NetFlag.getSecureMask(d.flag);
-		b = mask == 1 ? c.hide(b) : mask == 2 ? c.encrypt(b) : b;
+		int mask = c == null ? NetFlag.NONE : NetFlag.getSecureMask(d.flag);
+		b = mask == NetFlag.HIDE ? c.hide(b) : mask == NetFlag.ENCRYPT ? c.encrypt(b) : b;
 		return send(d.oid, d.flag, d.flush, b) ? b.length : 0;
 	}
 
