@@ -16,7 +16,7 @@ public class ProcessInfo implements ICounterTask {
     @Override
     public void process(KubeNodePack pack) {
         for (Map.Entry<String, Integer> e : NodeProcessPerfScraper.getInstance().getProcessCounts().entrySet()) {
-            pack.fields.put("process_" + e.getKey(), e.getValue().intValue());
+            pack.fields.put("process_" + e.getKey(), e.getValue());
         }
     }
 }
